@@ -160,6 +160,15 @@ public abstract class MokiHttpService {
 		return streamForRequest(postRequest);
 	}
 
+	protected static InputStream patchAndReturnStream(String url, String body, String... headers) throws Exception {
+		HttpPatch patchRequest = new HttpPatch(url);
+		patchRequest.setEntity(new StringEntity(body));
+		for (int i = 0; i < headers.length; i += 2) {
+			patchRequest.addHeader(headers[i], headers[i + 1]);
+		}
+		return streamForRequest(patchRequest);
+	}
+
 	protected static InputStream putAndReturnStream(String url, HttpEntity putBody, String... headers) throws Exception {
 		Log.i("AEMHttpService", "compliance to url " + url);
 		HttpPut putRequest = new HttpPut(url);

@@ -64,4 +64,10 @@ public class DailyRedundancyAlarmReceiver extends BroadcastReceiver {
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context,0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, 1000*60*60*24, alarmPendingIntent);
     }
+
+    public static void cancel(Context context) {
+        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent alarmIntent = new Intent(context, DailyRedundancyAlarmReceiver.class);
+        mgr.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
 }

@@ -32,4 +32,10 @@ public class LogAlarmReceiver extends BroadcastReceiver {
 
         mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, 1000*60*5, alarmPendingIntent);
     }
+
+    public static void cancel(Context context) {
+        AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent alarmIntent = new Intent(context, LogAlarmReceiver.class);
+        mgr.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+    }
 }

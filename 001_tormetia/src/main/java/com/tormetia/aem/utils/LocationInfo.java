@@ -52,7 +52,7 @@ public class LocationInfo {
         return PROVIDER != null;
     }
 
-    private void startUpdates() {
+    public void startUpdates() {
         if(!isUpdating && isEnabled()) {
             android.util.Log.i("location info", "starting updates");
             manager.requestLocationUpdates(PROVIDER, LocListener.UPDATE_INTERVAL, LocListener.UPDATE_ACCURACY, listener);
@@ -60,7 +60,7 @@ public class LocationInfo {
         }
     }
 
-    private void stopUpdates() {
+    public void stopUpdates() {
         if(isUpdating) {
             android.util.Log.i("location info", "stoping updates");
             manager.removeUpdates(listener);

@@ -570,6 +570,14 @@ public class Device {
 		}
 	}
 	
+	public String getUdid() {
+		return data.optString("UDID");
+	}
+
+	public void setUdid(String udid) {
+		addProperty("UDID", udid);
+	}
+
 	public String getSupportID()
 	{
 		return data.optString(SUPPORT_ID);

@@ -3,7 +3,7 @@ package com.tormetia.manage.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.tormetia.aem.services.AemIntentService;
+import com.tormetia.aem.utils.LoggingService;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
 
 public class SessionManager {
@@ -57,7 +57,7 @@ public class SessionManager {
             public void run() {
                 // Runs on the background queue, so the snapshot happens after the calling method
                 // returns.
-                AemIntentService.storeLogAndDelete(context, Boolean.TRUE);
+                LoggingService.storeLogAndDelete(context, true);
 
             }
         });

@@ -257,8 +257,8 @@ public class Log implements Serializable{
 			// to float, so the value is whole seconds.
 			DeviceUptime = SystemClock.uptimeMillis() / 1000;
 			
-			// executeTop returns only the first non-empty line of top's output, which is split on
-			// commas.
+			// executeTop returns only the first non-empty line of top's output ("" when it has none),
+			// which is split on commas.
 			KnownProcesses = executeTop().split(",");
 			
 			ProcessorLoad = findProcessorLoad();
@@ -334,9 +334,8 @@ public class Log implements Serializable{
 		    {
 		        p = Runtime.getRuntime().exec("top");
 		        in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-		        while (returnString == null || returnString.contentEquals(""))
+		        while ((returnString = in.readLine()) != null && returnString.contentEquals(""))
 		        {
-		            returnString = in.readLine();
 		        }
 		    }
 		    catch (IOException e)
@@ -355,7 +354,7 @@ public class Log implements Serializable{
 		            android.util.Log.e("executeTop","error in closing and destroying top process");
 		        }
 		    }
-		    return returnString;
+		    return returnString == null ? "" : returnString;
 		}
 		/**
 		 * Samples the aggregate "cpu" line of /proc/stat twice, 360 ms apart. It returns busy time

@@ -24,7 +24,7 @@ public class LogDataAccess extends CommonDataAccesss {
 
     /**
      * toLog reads these columns by position, so their order is part of the contract: index 12 is
-     * the MemoryStats id and 21 the StorageStats id. Reordering or inserting a name shifts every
+     * the MemoryStats id and 20 the StorageStats id. Reordering or inserting a name shifts every
      * index read there.
      */
     private String[] allDeviceStatusFields = {	"id", "BatteryLevel",
@@ -60,8 +60,6 @@ public class LogDataAccess extends CommonDataAccesss {
         // The DeviceStatus id must exist before the Log row is written, since that row only holds
         // this reference.
         long devStatusId = saveDeviceStatus(log, memoryId, storageId);
-        saveKnownProcesses(devStatusId, log);
-
         saveKnownProcesses(devStatusId, log);
 
         //saving the log
@@ -127,6 +125,7 @@ public class LogDataAccess extends CommonDataAccesss {
             knownProcValues = new ContentValues();
             knownProcValues.put("id", devStatusId) ;
             knownProcValues.put("Process", knownProcesses[i]);
+            database.insert("KnownProcesses", null, knownProcValues);
         }
     }
 
@@ -260,14 +259,14 @@ public class LogDataAccess extends CommonDataAccesss {
                 devStatus.setUptime(devStatusCursor.getLong(17));
                 devStatus.setOSVersion(devStatusCursor.getString(18));
                 devStatus.setAppVersion(devStatusCursor.getString(19));
-                devStatus.setWifiSignalStrength(devStatusCursor.getFloat(20));
-                //at index 21 we will have the storage stats id
+                //at index 20 we will have the storage stats id
+                devStatus.setWifiSignalStrength(devStatusCursor.getFloat(21));
 
 
                 long memId= devStatusCursor.getLong(12);
                 // Both ids are read before the cursor is closed in finally and drive the lookups
                 // that follow.
-                long storageId= devStatusCursor.getLong(21);
+                long storageId= devStatusCursor.getLong(20);
 
                 log.setDeviceStatus(devStatus);
 

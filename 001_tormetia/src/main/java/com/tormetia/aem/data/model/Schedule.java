@@ -35,6 +35,7 @@ public class Schedule implements Serializable {
 	private long lastlogsPushTime;
 	private long lastStatsPushTime;
 	private long lastHeartBeatTime;
+	private long lastComplianceTime;
 	private long id;
 
 	/**
@@ -65,8 +66,7 @@ public class Schedule implements Serializable {
 					//if we have objects from the db store the details in the schedule object
 					if(scheduleList.size() > 0) {
 
-						// Takes the first row the query returns; save inserts a new row each time
-						// rather than updating one.
+						// Takes the first row; save keeps that one row up to date.
 						instance = scheduleList.get(0);
 
 					} else {
@@ -106,6 +106,14 @@ public class Schedule implements Serializable {
 		this.lastHeartBeatTime = lastHeartBeatTime;
 	}
 
+	public long getLastComplianceTime() {
+		return lastComplianceTime;
+	}
+
+	public void setLastComplianceTime(long lastComplianceTime) {
+		this.lastComplianceTime = lastComplianceTime;
+	}
+
 	public long getLastLogTime() {
 		return lastLogTime;
 	}
@@ -143,6 +151,23 @@ public class Schedule implements Serializable {
 			android.util.Log.e(TAG, e.getLocalizedMessage(), e);
 		}
 
+	}
+
+	/**
+	 * Removes the stored schedule; the next getInstance starts a new one.
+	 */
+	public void delete() {
+		synchronized (lock) {
+			try {
+				ScheduleDataAccess provider = new ScheduleDataAccess(context);
+				provider.open();
+				provider.deleteSchedule(this);
+				provider.close();
+			} catch (Exception e) {
+				android.util.Log.e(TAG, e.getLocalizedMessage(), e);
+			}
+			instance = null;
+		}
 	}
 
 	/**

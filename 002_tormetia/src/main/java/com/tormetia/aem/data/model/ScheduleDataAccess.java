@@ -33,12 +33,17 @@ public class ScheduleDataAccess extends CommonDataAccesss {
         values.put("LastHeartBeatTime", schedule.getLastHeartBeatTime());
         values.put("LastComplianceTime", schedule.getLastComplianceTime());
         
-        // No id is put, so each call inserts a new row and never updates an existing one. A
-        // negative result means the insert failed, which is only logged.
+        // A stored schedule is updated in place, so the table keeps one row. A negative result
+        // means the insert failed, which is only logged.
+        if (schedule.getId() > 0) {
+            database.update("Schedule", values, "id = ?", new String[] { String.valueOf(schedule.getId()) });
+            return;
+        }
         long insertId = database.insert("Schedule", null, values);
         if (insertId < 0) {
             android.util.Log.e(TAG, "error saving schedule object");
         }
+        schedule.setId(insertId);
     }
 
     public void deleteSchedule(Schedule schedule) {

@@ -1,11 +1,10 @@
-package com.tormetia.manage.api.security;
+package com.tormetia.aem.data.model;
 
 import com.google.gson.annotations.Expose;
-import com.tormetia.aem.data.model.Peripheral;
 
 import java.util.ArrayList;
 
-public class SecurityScan {
+public class SecurityInfo {
 	@Expose private boolean rooted;
 	/**
 	 * The constructor always overwrites these defaults.
@@ -19,7 +18,7 @@ public class SecurityScan {
 	@Expose ArrayList<Peripheral> peripherals;
 
 	
-	public SecurityScan(boolean rooted,
+	public SecurityInfo(boolean rooted,
 						boolean discEncryptionEnabled,
 						boolean passwordEnabled,
 						boolean nonMarketAppsEnabled,
