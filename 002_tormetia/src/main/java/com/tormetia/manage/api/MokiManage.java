@@ -967,7 +967,9 @@ public class MokiManage {
      * @return
      */
     public float numberForKey(String key) throws NullPointerException {
-        return ((Number) valueForKey(key)).floatValue();
+        Object value = valueForKey(key);
+        // TextField values, Int and Float ones too, are stored as text.
+        return value instanceof String ? Float.parseFloat((String) value) : ((Number) value).floatValue();
     }
 
     /**
