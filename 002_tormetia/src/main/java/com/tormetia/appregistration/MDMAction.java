@@ -82,7 +82,7 @@ public class MDMAction {
             broadcastAction(context, action, message); // rebroadcast to mdmservice
             handleReboot(); // then reboot the device
         } else if (action.equals("removeprofile")) {
-            final Intent unregisterIntent = new Intent("com.tormetia.manage.api.unregister");
+            final Intent unregisterIntent = new Intent(context.getPackageName() + "com.tormetia.manage.api.unregister");
             context.sendBroadcast(unregisterIntent);
         } else if (action.equals("wake")) {
             wakeupScreen(context);
