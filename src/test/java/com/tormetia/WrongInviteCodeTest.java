@@ -3,21 +3,32 @@ package com.tormetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.tormetia.example.ExampleHost;
+import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * J2's error path: a wrong invite code ends in the failure broadcast, the device unregistered.
+ * J2's error paths: a wrong invite code, or no server, ends in the failure broadcast with the
+ * device unregistered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WrongInviteCodeTest {
 
     @Test
-    public void wrongCodeFailsAndLeavesTheDeviceUnregistered() throws Exception {
+    public void wrongCodeOrNoServerFailsAndLeavesTheDeviceUnregistered() throws Exception {
         ManagementServer server = ExampleHost.startServer();
         ExampleHost.Run run = ExampleHost.start(server.url(), "NOT-A-CODE");
 
@@ -25,6 +36,19 @@ public class WrongInviteCodeTest {
         assertFalse(run.manage.isRegistered());
         assertEquals("", run.manage.getTenantHandle());
         assertEquals(0, ServerLog.requests(server, "PUT", "/appregistration").size());
+
+        // With the server gone, a right code fails the same way.
         server.stop();
+        final List<String> results = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getStringExtra(MokiManage.NOTIFICATION_COMPLETED_MESSAGE));
+            }
+        }, new IntentFilter(MokiManage.REGISTRATION_COMPLETED_NOTIFICATION));
+        run.manage.registerDevice(ExampleHost.CODE);
+        ExampleHost.settle();
+        assertEquals("FAILED", results.get(0));
+        assertFalse(run.manage.isRegistered());
     }
 }
