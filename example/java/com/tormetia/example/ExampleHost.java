@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * An example host: what an app and its device do to start the SDK. Android is Robolectric here.
- * It sets up the device (network, permissions, storage), points the SDK at a management server
+ * It sets up the device (network, permissions, storage, battery), points the SDK at a management server
  * (the stand-in unless -Dbaseurl= names one), starts the SDK, registers the device with an invite
  * code and prints what came back.
  *
@@ -76,6 +78,9 @@ public class ExampleHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        DhcpInfo lease = new DhcpInfo();
+        lease.ipAddress = lease.gateway = 0x0100007F; // 127.0.0.1, this machine
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(lease);
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), 4096).requestedPermissions);

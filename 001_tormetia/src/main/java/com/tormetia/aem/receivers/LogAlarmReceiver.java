@@ -23,14 +23,17 @@ public class LogAlarmReceiver extends BroadcastReceiver {
 
     public static void schedule(Context context) {
         Schedule schedule = Schedule.getInstance(context);
-        long nextAlarmTime = schedule.getNextAlarmTime(schedule.getLastLogTime(), 1000*60*5);
+        // setLogIntervalInMinutes stores the interval; 5 minutes until it is set.
+        long interval = 1000*60*context.getSharedPreferences(context.getPackageName() + "mokimanage",
+                Context.MODE_PRIVATE).getInt("logInterval", 5);
+        long nextAlarmTime = schedule.getNextAlarmTime(schedule.getLastLogTime(), interval);
 
         // schedule the alarm
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, LogAlarmReceiver.class);
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, 1000*60*5, alarmPendingIntent);
+        mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, interval, alarmPendingIntent);
     }
 
     public static void cancel(Context context) {

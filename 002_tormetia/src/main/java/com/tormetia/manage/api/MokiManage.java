@@ -458,7 +458,8 @@ public class MokiManage {
 
     public void getCheckWithHosts(INetworkReportCallback callback,
                                   boolean isAdvancded) {
-        NetworkManager.postNetworkReports(callback, context, isAdvancded);
+        initializeDiagnostics();
+        NetworkManager.postNetworkReports(callback, context, isAdvancded, diagnostics);
     }
 
     private void initializeDiagnostics() {

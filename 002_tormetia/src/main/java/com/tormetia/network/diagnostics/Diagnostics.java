@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -90,6 +91,16 @@ public class Diagnostics {
 	
 	private boolean useStagingUrls;
 	
+	private String httpCheckHost = HOST_FOR_HTTP_CHECKS;
+	
+	private String gcmCheckHost = HOST_FOR_GCM_CHECKS;
+	
+	private String outsidePingTarget = EXTERNAL_TEST_IP;
+	
+	private String mokiManagePingTarget = MOKI_MANAGE_PING;
+	
+	private String gatewayPingTarget;
+	
 	public Diagnostics(Context context){
 		ConnectivityManager connectionMngr = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -128,13 +139,16 @@ public class Diagnostics {
 	
 	private void configureDiagnostics(){
 		if(useStagingUrls){
-			HTTP_REQUEST_URL = "http://networkcheck.staging.example/static";
-			HTTPS_REQUEST_URL = "https://networkcheck.staging.example/static";
-			regularHosts = new String[] {
-								"http://203.0.113.10/static",
-								"http://networkcheck.staging.example/static",
-								"https://networkcheck.staging.example/static" };
-			DNS_REQUEST_HOSTNAME = "networkcheck.staging.example";
+			// Staging checks only the server of the baseurl setting: every URL, host and ping
+			// target comes from it.
+			String baseUrl = context.getSharedPreferences(context.getPackageName() + "mokimanage",
+					Context.MODE_PRIVATE).getString("baseurl", "");
+			String host = Uri.parse(baseUrl).getHost();
+			HTTP_REQUEST_URL = baseUrl + "/static";
+			HTTPS_REQUEST_URL = baseUrl + "/static";
+			regularHosts = new String[] { baseUrl + "/static" };
+			DNS_REQUEST_HOSTNAME = host;
+			httpCheckHost = gcmCheckHost = outsidePingTarget = mokiManagePingTarget = gatewayPingTarget = host;
 		} else {
 			HTTP_REQUEST_URL = "http://networkcheck.corp.example/static";
 			HTTPS_REQUEST_URL = "https://networkcheck.corp.example/static";
@@ -212,19 +226,18 @@ public class Diagnostics {
 	}
 	
 	public float getDNSResponseTime(){
-		float time = System.currentTimeMillis();
+		long time = System.currentTimeMillis();
 		try {
 			InetAddress.getByName(DNS_REQUEST_HOSTNAME);
-			time = System.currentTimeMillis() - time;
+			return System.currentTimeMillis() - time;
 		} catch (Exception e){
 			// A failed lookup returns -1 instead of a time.
-			time = -1.0f;
+			return -1.0f;
 		}
-		return time;
 	}
 	
 	private void checkHost(HostStats host){
-		float time = System.currentTimeMillis();
+		long time = System.currentTimeMillis();
 		try {
 			boolean retrievedValidResponse = true;
 			// Hosts added without an expected body (null or empty) are judged on status code
@@ -269,13 +282,13 @@ public class Diagnostics {
 				// expected token and the TCP connect also succeeds. Any other port is just a
 				// connect to the GCM host.
 				if(currentPort != 80 && currentPort != 443){
-					checkPort(currentPort, portCheck, HOST_FOR_GCM_CHECKS);
+					checkPort(currentPort, portCheck, gcmCheckHost);
 					openPorts.put(currentPort, true);
 				} else if(currentPort == 80 && httpGivesValidResponse(HTTP_REQUEST_URL)){
-					checkPort(currentPort, portCheck, HOST_FOR_HTTP_CHECKS);
+					checkPort(currentPort, portCheck, httpCheckHost);
 					openPorts.put(currentPort, true);
 				} else if (currentPort == 443 && httpGivesValidResponse(HTTPS_REQUEST_URL)){
-					checkPort(currentPort, portCheck, HOST_FOR_HTTP_CHECKS);
+					checkPort(currentPort, portCheck, httpCheckHost);
 					openPorts.put(currentPort, true);
 				} else {
 					openPorts.put(currentPort, false);
@@ -321,11 +334,11 @@ public class Diagnostics {
 	}
 	
 	public PingStats pingMokiManage(boolean makeDetailedReport) throws IOException{
-		return ping(MOKI_MANAGE_PING, getPingAttempts(makeDetailedReport), USE_LARGE_PACKET_SIZE);
+		return ping(mokiManagePingTarget, getPingAttempts(makeDetailedReport), USE_LARGE_PACKET_SIZE);
 	}
 	
 	public PingStats pingOutsideIp(boolean makeDetailedReport) throws IOException{
-		return ping(EXTERNAL_TEST_IP, getPingAttempts(makeDetailedReport), DONT_USE_LARGE_PACKET_SIZE);
+		return ping(outsidePingTarget, getPingAttempts(makeDetailedReport), DONT_USE_LARGE_PACKET_SIZE);
 	}
 	
 	public PingStats pingGateway(boolean makeDetailedReport) throws IOException{
@@ -334,7 +347,7 @@ public class Diagnostics {
 		if(getNetworkType().equals(CELLULAR)){
 			return null;
 		} else {
-			return ping(intToIp(this.dhcpInfo.gateway), 
+			return ping(gatewayPingTarget != null ? gatewayPingTarget : intToIp(this.dhcpInfo.gateway), 
 					getPingAttempts(makeDetailedReport), USE_LARGE_PACKET_SIZE);
 		}
 	}

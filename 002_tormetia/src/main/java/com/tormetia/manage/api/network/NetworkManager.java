@@ -36,6 +36,15 @@ public class NetworkManager
 
     public static void postNetworkReports(final MokiManage.INetworkReportCallback callback, final Context context, final boolean includeAdvancedDiagnostics)
     {
+        postNetworkReports(callback, context, includeAdvancedDiagnostics, null);
+    }
+
+    /**
+     * Runs the check with the given diagnostics, which hold extra hosts to check; null checks the
+     * regular ones.
+     */
+    public static void postNetworkReports(final MokiManage.INetworkReportCallback callback, final Context context, final boolean includeAdvancedDiagnostics, final Diagnostics hostsToCheck)
+    {
         BackgroundThreadQueue.sharedInstance().enqueue(new Runnable()
         {
             public void run()
@@ -43,7 +52,7 @@ public class NetworkManager
                 try {
                     // The check is gathered, added to the report and posted before the callback
                     // sees it.
-                    Diagnostics diagnostics = new Diagnostics(context);
+                    Diagnostics diagnostics = hostsToCheck != null ? hostsToCheck : new Diagnostics(context);
                     NetworkDiagnosticReportBuilder reportBuilder = new NetworkDiagnosticReportBuilder(context, includeAdvancedDiagnostics);
                     NetworkCheck check = diagnostics.getNetworkCheck(includeAdvancedDiagnostics);
                     reportBuilder.buildForReport(check);

@@ -32,7 +32,8 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
     private HashMap<Integer, Boolean> openPorts = new HashMap<>();
 
     /**
-     * Stays null until ORMLite fills it when the row is read, or until setCheckedHosts is called.
+     * Stays null until ORMLite fills it when the row is read, or until setCheckedHosts or
+     * convertFromJson is called.
      */
     @Expose
     @ForeignCollectionField
@@ -68,7 +69,7 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
 
     @Expose
     @DatabaseField
-    private float timeStamp;
+    private long timeStamp;
 
     @Expose
     @DatabaseField
@@ -172,11 +173,11 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
         this.networkType = networkType;
     }
 
-    public float getTimeStamp() {
+    public long getTimeStamp() {
         return timeStamp;
     }
 
-    public void setTimeStamp(float timeStamp) {
+    public void setTimeStamp(long timeStamp) {
         this.timeStamp = timeStamp;
     }
 
@@ -216,9 +217,11 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
             this.openPorts.put(successfulPorts.optInt(i),true);
         }
         JSONArray hosts = json.optJSONArray("urlChecks");
+        checkedHosts = new ArrayList<HostStats>();
         for (int i = 0; i < hosts.length(); i++){
             HostStats host = new HostStats();
             host.convertFromJson(hosts.optJSONObject(i));
+            checkedHosts.add(host);
         }
     }
 
