@@ -1,0 +1,63 @@
+package com.tormetia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.tormetia.example.ExampleHost;
+import com.tormetia.manage.api.MokiManage;
+import com.tormetia.network.views.DiagnosticsViewsActivity;
+import com.tormetia.standin.ManagementServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J46 (with J43's advanced check): the diagnostics screen shows the last check and runs a new one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticsScreenTest {
+
+    private static int id(Activity activity, String name, String type) {
+        return activity.getResources().getIdentifier(name, type, activity.getPackageName());
+    }
+
+    private static int shownResult(Activity activity, String image) {
+        return shadowOf(activity.findViewById(id(activity, image, "id")).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsTheLastCheckAndRunsANewOne() throws Exception {
+        ManagementServer server = ExampleHost.startServer();
+        MokiManage manage = ExampleHost.start(server.url(), ExampleHost.CODE).manage;
+        manage.getNetworkCheck(null, false);
+        ExampleHost.settle();
+        int posts = ServerLog.requests(server, "POST", "/rest/v1/").size();
+
+        Activity screen = Robolectric.buildActivity(DiagnosticsViewsActivity.class).setup().get();
+        assertEquals(id(screen, "tick", "drawable"), shownResult(screen, "urlStatusImage"));
+        assertEquals(id(screen, "tick", "drawable"), shownResult(screen, "dnsStatusImage"));
+        assertEquals("the ports of the stand-in's host are closed", id(screen, "close", "drawable"),
+                shownResult(screen, "portStatusImage"));
+        LinearLayout urls = screen.findViewById(id(screen, "urlInfo", "id"));
+        assertNotEquals(0, urls.getChildCount());
+
+        screen.findViewById(id(screen, "runCheckButton", "id")).performClick();
+        ExampleHost.settle();
+        assertEquals("advanced", new org.json.JSONObject(ServerLog.requests(server, "POST", "/rest/v1/")
+                .get(posts).getString("body")).getString("type"));
+        LinearLayout pings = screen.findViewById(id(screen, "pingInfo", "id"));
+        assertEquals(View.VISIBLE, pings.getVisibility());
+        assertEquals(id(screen, "tick", "drawable"), shownResult(screen, "pingStatusImage"));
+
+        screen.findViewById(id(screen, "exitView", "id")).performClick();
+        assertEquals(true, screen.isFinishing());
+        server.stop();
+    }
+}
