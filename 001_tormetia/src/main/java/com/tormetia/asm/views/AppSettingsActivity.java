@@ -1,6 +1,5 @@
 package com.tormetia.asm.views;
 
-import android.app.Activity;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.BroadcastReceiver;
@@ -14,10 +13,16 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 
 import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.asm.MokiASM;
+import com.tormetia.manage.api.MokiManage;
+import com.tormetia.views.dialogs.IDialogActivity;
+
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -28,14 +33,18 @@ import org.json.JSONObject;
  * same window. In portrait each group opens AppSettingsHolderActivity instead. Changes collect in
  * editedSettings until save().
  */
-public class AppSettingsActivity extends Activity implements AdapterView.OnItemSelectedListener {
+public class AppSettingsActivity extends IDialogActivity implements AdapterView.OnItemSelectedListener,
+		OnSettingClickedListener, FragmentManager.OnBackStackChangedListener {
 	
 	public static final String HOLDER_FRAGMENT = "holderFragment"; 
 	public static final String GROUP_FRAGMENT = "groupFragment"; 
 	
 	
 	public MokiASM asm;
-	public JSONObject settings;
+	/**
+	 * The Values being edited, shared with AppSettingsHolderActivity, which edits them in place.
+	 */
+	public static JSONObject settings;
 	public JSONObject schema;
 	public JSONObject editedSettings;
 	public AppSettingsHolderFragment appSettingsHolderFragment;
@@ -43,6 +52,20 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 	public LinearLayout linearLayout;
 	public JSONArray groups;
 	public boolean isDestroyed = false;
+
+	// The settings shown in detailsFrame: a stack of lists (a Pane opens over its parent), or the
+	// enrollment or network info view.
+	protected FrameLayout detailsFrame;
+	protected int containerid;
+	protected FragmentManager fragmentManager;
+	protected ArrayList<AppSettingsFragment> fragments = new ArrayList<AppSettingsFragment>();
+	protected EnrollmentFragment enrollment;
+	protected NetworkFragment networkFragment;
+	protected boolean enrollmentShowing;
+	protected boolean networkInfoShowing;
+	private JSONObject values;
+	private JSONArray settingsArray;
+	private String headerText = "";
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +75,7 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 		isDestroyed = false;
 		
 		FragmentManager fm = getFragmentManager();
+		fragmentManager = fm;
 		
 		// The layout depends on orientation; only the landscape path uses linear_layout as the
 		// holder container.
@@ -80,6 +104,7 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 		
 			int id = getResources().getIdentifier("linear_layout", "id", getPackageName());
 			this.linearLayout = (LinearLayout)this.findViewById(id);		
+			main = (RelativeLayout) findViewById(getResources().getIdentifier("mainview", "id", getPackageName()));
 			
 			asm = MokiASM.sharedInstance("", this);			
 			initSettings(savedInstanceState);
@@ -138,7 +163,7 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 	}			
 	
 	private void initSettings(Bundle savedInstance) throws JSONException {
-		this.settings = this.asm.getSettings();			
+		JSONObject stored = this.asm.getSettings();
 		this.schema = this.asm.getVisibleSchemaSettings();
 		
 		// Restores the unsaved edits written by onSaveInstanceState, so recreation keeps them.
@@ -149,7 +174,7 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 		else {
 			// Copies by going through text, so edits never change the object returned by
 			// getSettings.
-			this.editedSettings = new JSONObject(this.settings.toString());	
+			this.editedSettings = new JSONObject(stored.toString());	
 		}
 		 
 	}
@@ -225,6 +250,7 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 				Intent intent = new Intent(this, AppSettingsHolderActivity.class);
 				Log.i(this.getClass().getSimpleName(),"intent is " + intent);
 				intent.putExtra("group", group.toString());
+				settings = this.editedSettings.optJSONObject("Values");
 				// Only the "Values" object goes to the portrait holder; onActivityResult writes
 				// the returned object back under the same key.
 				intent.putExtra("settings", this.editedSettings.optJSONObject("Values").toString());
@@ -326,5 +352,119 @@ public class AppSettingsActivity extends Activity implements AdapterView.OnItemS
 		}				
 	}	
 	
+	public void setSettings(JSONObject values) {
+		this.values = values;
+	}
+
+	public void setSettingsArray(JSONArray settingsArray) {
+		this.settingsArray = settingsArray;
+	}
+
+	public void setHeaderText(String headerText) {
+		this.headerText = headerText;
+	}
+
+	public String getHeaderText() {
+		return headerText;
+	}
+
+	BreadCrumbFragment crumbs() {
+		return (BreadCrumbFragment) fragmentManager.findFragmentById(
+				getResources().getIdentifier("breadcrumbs", "id", getPackageName()));
+	}
+
+	/**
+	 * Shows a list of the settings array over the values set last; a list opened over another is
+	 * on the back stack, so Back returns to the one below.
+	 */
+	public void showSettings() {
+		AppSettingsFragment fragment = new AppSettingsFragment();
+		fragment.setSettings(values);
+		fragment.setSettingsArray(settingsArray);
+		fragment.setOnSettingClickedListener(this);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		if (!fragments.isEmpty()) {
+			transaction.hide(fragments.get(fragments.size() - 1));
+			transaction.addToBackStack(null);
+		}
+		transaction.add(containerid, fragment);
+		transaction.commitAllowingStateLoss();
+		fragmentManager.executePendingTransactions();
+		fragments.add(fragment);
+	}
+
+	/**
+	 * A Pane opens its settings, over the same values, with a crumb of its title.
+	 */
+	public void settingClicked(String type, String title, JSONArray settings, JSONObject values, android.app.Activity context) {
+		if (MokiManage.ASM_Pane.equals(type)) {
+			setSettings(values);
+			setSettingsArray(settings);
+			showSettings();
+			crumbs().pushCrumb(title);
+		}
+	}
+
+	/**
+	 * Keeps the list stack and the crumbs in step with the back stack.
+	 */
+	public void onBackStackChanged() {
+		while (fragments.size() > fragmentManager.getBackStackEntryCount() + 1) {
+			fragments.remove(fragments.size() - 1);
+			crumbs().popCrumb();
+		}
+	}
+
+	/**
+	 * Removes every list.
+	 */
+	public void clearFragments() {
+		fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		for (AppSettingsFragment fragment : fragments) {
+			transaction.remove(fragment);
+		}
+		transaction.commitAllowingStateLoss();
+		fragmentManager.executePendingTransactions();
+		fragments.clear();
+	}
+
+	/**
+	 * Back to nothing shown: no list, no enrollment or network view, no crumbs.
+	 */
+	public void popToFirst() {
+		clearFragments();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		if (enrollment != null) {
+			transaction.remove(enrollment);
+		}
+		if (networkFragment != null) {
+			transaction.remove(networkFragment);
+		}
+		transaction.commitAllowingStateLoss();
+		fragmentManager.executePendingTransactions();
+		enrollment = null;
+		networkFragment = null;
+		enrollmentShowing = false;
+		networkInfoShowing = false;
+		if (crumbs() != null) {
+			crumbs().clear();
+		}
+	}
+
+	/**
+	 * Removes the list at index: the top one goes back to the list below it.
+	 */
+	public void removeFragment(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction, int index) {
+		if (index > 0) {
+			fragmentManager.popBackStackImmediate();
+			onBackStackChanged();
+		} else {
+			fragmentTransaction.remove(fragments.remove(index));
+			fragmentTransaction.commitAllowingStateLoss();
+			fragmentManager.executePendingTransactions();
+		}
+	}
+
 	public final String TAG="AppSettingsActivity";
 }

@@ -1,0 +1,171 @@
+package com.tormetia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.text.InputType;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.ToggleButton;
+
+import com.tormetia.asm.settings.utils.SettingsBuilder;
+import com.tormetia.asm.views.AppSettingsActivity;
+import com.tormetia.asm.views.AppSettingsHolderActivity;
+import com.tormetia.asm.views.GroupListFragment;
+import com.tormetia.asm.views.SettingsTabCell;
+import com.tormetia.example.ExampleHost;
+import com.tormetia.manage.api.MokiManage;
+import com.tormetia.standin.ManagementServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * J25 in portrait: the groups, each control editing its value, a Pane with its crumb and back, a
+ * TabPane, a List, and save() pushing the edits.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class SettingsScreenTest {
+
+    static final String SCHEMA = "{\"Version\":2,\"Groups\":["
+            + "{\"Title\":\"General\",\"Settings\":["
+            + "{\"Type\":\"Header\",\"Title\":\"Kiosk\"},"
+            + "{\"Type\":\"TextField\",\"Title\":\"Name\",\"Key\":\"name\",\"Value\":\"lobby\"},"
+            + "{\"Type\":\"TextField\",\"Title\":\"PIN\",\"Key\":\"pin\",\"Class\":[\"Password\"],\"Value\":\"\"},"
+            + "{\"Type\":\"TextField\",\"Title\":\"Color\",\"Key\":\"color\",\"Class\":[\"Color\"],\"Value\":\"#000000\"},"
+            + "{\"Type\":\"ToggleSwitch\",\"Title\":\"Sound\",\"Key\":\"sound\",\"Value\":false},"
+            + "{\"Type\":\"ComboBox\",\"Title\":\"Mode\",\"Key\":\"mode\",\"Value\":\"day\",\"Options\":["
+            + "{\"Title\":\"Day\",\"Value\":\"day\"},{\"Title\":\"Night\",\"Value\":\"night\"}]}]},"
+            + "{\"Title\":\"More\",\"Settings\":["
+            + "{\"Type\":\"Pane\",\"Title\":\"Advanced\",\"Key\":\"advanced\",\"Settings\":["
+            + "{\"Type\":\"TextField\",\"Title\":\"Proxy\",\"Key\":\"proxy\",\"Value\":\"\"}]},"
+            + "{\"Type\":\"TabPane\",\"Title\":\"Network\",\"Key\":\"network\",\"SelectedTab\":\"Wi-Fi\",\"Tabs\":["
+            + "{\"Title\":\"Wi-Fi\",\"Settings\":[{\"Type\":\"TextField\",\"Title\":\"SSID\",\"Key\":\"ssid\",\"Value\":\"\"}]},"
+            + "{\"Title\":\"Cellular\",\"Settings\":[{\"Type\":\"TextField\",\"Title\":\"APN\",\"Key\":\"apn\",\"Value\":\"\"}]}]},"
+            + "{\"Type\":\"List\",\"Title\":\"Hosts\",\"Key\":\"hosts\",\"ItemTemplate\":[{\"Type\":\"TextField\",\"Title\":\"Host\",\"Key\":\"host\"}],"
+            + "\"Items\":[[{\"Type\":\"TextField\",\"Title\":\"Host\",\"Key\":\"host\",\"Value\":\"one\"}]]}]},"
+            + "{\"Title\":\"Hidden\",\"Class\":[\"HideInApp\"],\"Settings\":[]}]}";
+
+    /** The app's own settings screen, which saves. */
+    public static class Screen extends AppSettingsActivity {
+        public void saveNow() {
+            save();
+        }
+    }
+
+    /** Starts the SDK enrolled on the stand-in with the schema above. */
+    static MokiManage startWithSchema(ManagementServer server) throws Exception {
+        MokiManage manage = ExampleHost.start(server.url(), ExampleHost.CODE).manage;
+        manage.setSettingsSchemaModifier(new MokiManage.ISettingsSchemaModifier() {
+            public JSONObject modifySchema(JSONObject schema) {
+                try {
+                    return new JSONObject(SCHEMA);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            public JSONObject modifySettings(JSONObject settings) {
+                try {
+                    return SettingsBuilder.buildSettingsFromSchema(new JSONObject(SCHEMA));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        ExampleHost.settle();
+        return manage;
+    }
+
+    private static ListView shownList(android.app.Activity activity) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        return Views.all(activity.getWindow().getDecorView(), ListView.class).get(0);
+    }
+
+    private static AppSettingsHolderActivity openGroup(Screen screen, int position) {
+        GroupListFragment groups = (GroupListFragment) screen.getFragmentManager().findFragmentByTag(AppSettingsActivity.GROUP_FRAGMENT);
+        ListView list = (ListView) groups.getView();
+        list.performItemClick(list.getChildAt(position), position, position);
+        return Robolectric.buildActivity(AppSettingsHolderActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void groupsControlsPaneTabsListAndSave() throws Exception {
+        ManagementServer server = ExampleHost.startServer();
+        startWithSchema(server);
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        GroupListFragment groups = (GroupListFragment) screen.getFragmentManager().findFragmentByTag(AppSettingsActivity.GROUP_FRAGMENT);
+        assertArrayEquals(new String[] {"General", "More", "Unenroll"}, groups.groupNames);
+
+        AppSettingsHolderActivity general = openGroup(screen, 0);
+        View rows = shownList(general);
+        assertTrue(Views.texts(rows).toString(), Views.texts(rows).containsAll(java.util.Arrays.asList("Kiosk", "Name", "PIN", "Color", "Sound", "Mode")));
+        java.util.List<EditText> fields = Views.all(rows, EditText.class);
+        fields.get(0).setText("hall");
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, fields.get(1).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        fields.get(1).setText("1234");
+        fields.get(2).setText("#12AB3G");
+        assertEquals("the colour field keeps hex digits only", "#12AB3", fields.get(2).getText().toString());
+        ToggleButton sound = Views.all(rows, ToggleButton.class).get(0);
+        sound.performClick();
+        assertTrue(sound.isChecked());
+        Views.all(rows, Spinner.class).get(0).setSelection(1);
+        shownList(general);
+        general.finish();
+
+        AppSettingsHolderActivity more = openGroup(screen, 1);
+        rows = shownList(more);
+        ((View) Views.withText(rows, android.widget.TextView.class, "Advanced").getParent()).performClick();
+        View pane = shownList(more);
+        assertEquals(java.util.Arrays.asList("More", "Advanced"), crumbs(more));
+        Views.all(pane, EditText.class).get(0).setText("proxy.local");
+        more.backClicked(null);
+        assertEquals(java.util.Arrays.asList("More"), crumbs(more));
+        rows = shownList(more);
+
+        SettingsTabCell tabs = Views.all(rows, SettingsTabCell.class).get(0);
+        assertTrue(Views.texts(tabs).contains("SSID"));
+        Views.withText(tabs, Button.class, "Cellular").performClick();
+        assertTrue(Views.texts(tabs).contains("APN"));
+        assertFalse(Views.texts(tabs).contains("SSID"));
+
+        Views.withText(rows, Button.class, "Add New").performClick();
+        assertTrue(Views.texts(rows).contains("Item 2"));
+        Views.withText(rows, Button.class, "Remove").performClick();
+        assertFalse(Views.texts(rows).contains("Item 2"));
+        more.finish();
+
+        screen.saveNow();
+        ExampleHost.settle();
+        JSONObject values = new JSONObject(new JSONObject(ServerLog.last(server, "POST", "/v2/apps/settings")
+                .getString("body")).getString("settings")).getJSONObject("Values");
+        assertEquals("hall", values.getString("name"));
+        assertEquals("1234", values.getString("pin"));
+        assertEquals("#12AB3", values.getString("color"));
+        assertTrue(values.getBoolean("sound"));
+        assertEquals("night", values.getString("mode"));
+        assertEquals("proxy.local", values.getString("proxy"));
+        assertEquals("Cellular", values.getString("network"));
+        assertEquals(1, values.getJSONArray("hosts").length());
+        assertTrue(screen.isFinishing());
+        server.stop();
+    }
+
+    private static java.util.List<String> crumbs(AppSettingsHolderActivity holder) {
+        View crumbs = holder.getFragmentManager().findFragmentById(
+                holder.getResources().getIdentifier("breadcrumbs", "id", holder.getPackageName())).getView();
+        return Views.texts(crumbs);
+    }
+}
