@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.tormetia.asm.views.AppSettingsHolderActivity;
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.network.views.DiagnosticsViewsActivity;
@@ -19,7 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J46 (with J43's advanced check): the diagnostics screen shows the last check and runs a new one.
+ * J46 (with J43's advanced check) and J27: the diagnostics screen shows the last check and runs a
+ * new one; the network info panel shows it and opens that screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsScreenTest {
@@ -58,6 +61,14 @@ public class DiagnosticsScreenTest {
 
         screen.findViewById(id(screen, "exitView", "id")).performClick();
         assertEquals(true, screen.isFinishing());
+
+        // J27: the network info panel shows the last check and opens this screen.
+        Activity panel = Robolectric.buildActivity(AppSettingsHolderActivity.class,
+                new Intent(screen, AppSettingsHolderActivity.class).putExtra("networkinfo", true)).setup().get();
+        assertEquals(id(panel, "tick", "drawable"), shownResult(panel, "urlImage"));
+        panel.findViewById(id(panel, "showDetailCheck", "id")).performClick();
+        assertEquals(DiagnosticsViewsActivity.class.getName(),
+                shadowOf(panel).getNextStartedActivity().getComponent().getClassName());
         server.stop();
     }
 }
