@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.tormetia.aem.data.model.Schedule;
+import com.tormetia.aem.data.model.ScheduleDataAccess;
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
@@ -47,6 +48,12 @@ public class UnregisterTest {
         Schedule schedule = Schedule.getInstance(app);
         schedule.setLastHeartBeatTime(1234);
         schedule.save();
+        schedule.setLastHeartBeatTime(5678);
+        schedule.save();
+        ScheduleDataAccess rows = new ScheduleDataAccess(app);
+        rows.open();
+        assertEquals("the schedule keeps one row", 1, rows.findAll().size());
+        rows.close();
 
         final List<String> results = new ArrayList<>();
         app.registerReceiver(new BroadcastReceiver() {
