@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -32,13 +27,7 @@ public class SilentEnrolmentTest {
         ManagementServer server = ExampleHost.startServer();
         Application app = ExampleHost.prepareHost(server.url());
         MokiManage manage = MokiManage.sharedInstance(ExampleHost.API_KEY, ExampleHost.TENANT_APP_ID, app, true, true, true);
-        final List<String> results = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getStringExtra(MokiManage.NOTIFICATION_COMPLETED_MESSAGE));
-            }
-        }, new IntentFilter(MokiManage.REGISTRATION_COMPLETED_NOTIFICATION));
+        List<String> results = Broadcasts.messages(MokiManage.REGISTRATION_COMPLETED_NOTIFICATION);
 
         manage.silentlyRegisterDevice("404404");
         ExampleHost.settle();

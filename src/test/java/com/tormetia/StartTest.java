@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.tormetia.example.ExampleHost;
@@ -17,7 +15,6 @@ import com.tormetia.manage.api.MokiManage;
 import com.tormetia.manage.api.exceptionhandling.CrashReporter;
 import com.tormetia.standin.ManagementServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -63,13 +60,7 @@ public class StartTest {
         assertFalse(manage.isRegistered());
 
         // The remote unregister broadcast reaches the SDK's receiver, which unregisters.
-        final List<String> done = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done.add(intent.getStringExtra(MokiManage.NOTIFICATION_COMPLETED_MESSAGE));
-            }
-        }, new IntentFilter(MokiManage.UNREGISTRATION_COMPLETED_NOTIFICATION));
+        List<String> done = Broadcasts.messages(MokiManage.UNREGISTRATION_COMPLETED_NOTIFICATION);
         app.sendBroadcast(new Intent(app.getPackageName() + "com.tormetia.manage.api.unregister"));
         ExampleHost.settle();
         assertEquals(1, done.size());

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.tormetia.aem.data.model.Schedule;
 import com.tormetia.aem.data.model.ScheduleDataAccess;
@@ -17,7 +13,6 @@ import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -55,13 +50,7 @@ public class UnregisterTest {
         assertEquals("the schedule keeps one row", 1, rows.findAll().size());
         rows.close();
 
-        final List<String> results = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getStringExtra(MokiManage.NOTIFICATION_COMPLETED_MESSAGE));
-            }
-        }, new IntentFilter(MokiManage.UNREGISTRATION_COMPLETED_NOTIFICATION));
+        List<String> results = Broadcasts.messages(MokiManage.UNREGISTRATION_COMPLETED_NOTIFICATION);
         manage.unregisterDevice();
         ExampleHost.settle();
 

@@ -3,22 +3,16 @@ package com.tormetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * J2's error paths: a wrong invite code, or no server, ends in the failure broadcast with the
@@ -39,13 +33,7 @@ public class WrongInviteCodeTest {
 
         // With the server gone, a right code fails the same way.
         server.stop();
-        final List<String> results = new ArrayList<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getStringExtra(MokiManage.NOTIFICATION_COMPLETED_MESSAGE));
-            }
-        }, new IntentFilter(MokiManage.REGISTRATION_COMPLETED_NOTIFICATION));
+        List<String> results = Broadcasts.messages(MokiManage.REGISTRATION_COMPLETED_NOTIFICATION);
         run.manage.registerDevice(ExampleHost.CODE);
         ExampleHost.settle();
         assertEquals("FAILED", results.get(0));
