@@ -70,6 +70,11 @@ public class DeviceJobsTest {
         app.sendBroadcast(new Intent(UDIDReceiver.RESPONSE_ACTION).putExtra(UDIDReceiver.UDID_EXTRA, "shared-udid"));
         ExampleHost.settle();
         assertEquals("shared-udid", device.getUdid());
+        // The next daily check-in reports the adopted id everywhere.
+        Alarms.fire(DailyRedundancyAlarmReceiver.class);
+        ExampleHost.settle();
+        assertTrue(ServerLog.last(server, "PUT", "/apps/stats").getString("query").contains("UDID=shared-udid"));
+        assertTrue(ServerLog.last(server, "PUT", "/androidenroll").getString("body").contains("\"UDID\":\"shared-udid\""));
         assertFalse(app.getSharedPreferences(app.getPackageName() + "Device", 0).contains(UDIDReceiver.REQUESTING_UDID));
 
         // J16: disabling the device admin drops the push registration and the enrolment.
@@ -80,6 +85,9 @@ public class DeviceJobsTest {
         ExampleHost.settle();
         assertFalse(policy.isAdminActive(admin));
         assertEquals("", device.getRegId());
+        assertFalse(manage.isRegistered());
+        device.refresh();
+        assertEquals("", device.getTenantHandle());
         assertFalse(manage.isRegistered());
         assertTrue(server.url().startsWith("http://127.0.0.1"));
         server.stop();

@@ -2,9 +2,11 @@ package com.tormetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -38,6 +40,16 @@ public class DiagnosticsScreenTest {
     @Test
     public void showsTheLastCheckAndRunsANewOne() throws Exception {
         ManagementServer server = ExampleHost.startServer();
+        Application app = ExampleHost.prepareHost(server.url());
+        MokiManage.sharedInstance(ExampleHost.API_KEY, ExampleHost.TENANT_APP_ID, app, true, true, true);
+        // J27 before any check is stored: the panel opens without status images and leads on.
+        Activity empty = Robolectric.buildActivity(AppSettingsHolderActivity.class,
+                new Intent(app, AppSettingsHolderActivity.class).putExtra("networkinfo", true)).setup().get();
+        assertNull(empty.findViewById(id(empty, "urlImage", "id")).getBackground());
+        empty.findViewById(id(empty, "showDetailCheck", "id")).performClick();
+        assertEquals(DiagnosticsViewsActivity.class.getName(),
+                shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+
         MokiManage manage = ExampleHost.start(server.url(), ExampleHost.CODE).manage;
         manage.getNetworkCheck(null, false);
         ExampleHost.settle();

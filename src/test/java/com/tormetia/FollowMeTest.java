@@ -73,10 +73,9 @@ public class FollowMeTest {
         assertEquals(1, notifications());
         assertTrue(snapshots("s-1").get(0).getString("body").contains("name=\"image\""));
 
-        // J48: a touch, custom points and a new screen are followed.
+        // J48: a quick touch, custom points and a new screen are followed, each snapshot in order.
         long now = SystemClock.uptimeMillis();
         FollowMeGestureDetector.sharedInstance().handleTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 20, 0));
-        ExampleHost.settle();
         FollowMeGestureDetector.sharedInstance().handleTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 15, 25, 0));
         FollowMeGestureDetector.sharedInstance().handleTouch(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 30, 40, 0));
         ExampleHost.settle();
@@ -86,7 +85,11 @@ public class FollowMeTest {
         ExampleHost.settle();
         List<JSONObject> taken = snapshots("s-1");
         assertEquals(4, taken.size());
-        assertTrue(taken.get(2).getString("body").contains("[{\"x\":10.0,\"y\":20.0},{\"x\":15.0,\"y\":25.0},{\"x\":30.0,\"y\":40.0}]"));
+        String touches = taken.get(1).getString("body") + taken.get(2).getString("body");
+        assertTrue(touches.contains("[{\"x\":10.0,\"y\":20.0},{\"x\":15.0,\"y\":25.0},{\"x\":30.0,\"y\":40.0}]"));
+        for (int i = 0; i < taken.size(); i++) {
+            assertTrue(taken.get(i).getString("body").contains("\"serialNum\":" + (i + 1)));
+        }
         assertTrue(taken.get(3).getString("body").contains("{\"x\":7.0,\"y\":8.0}"));
         Thread.sleep(5500);
         ExampleHost.settle();

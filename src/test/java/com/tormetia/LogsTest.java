@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 
 import com.tormetia.aem.data.model.Log;
 import com.tormetia.aem.data.model.LogDataAccess;
@@ -16,6 +20,7 @@ import com.tormetia.manage.api.MokiManage;
 import com.tormetia.manage.api.SessionManager;
 import com.tormetia.standin.ManagementServer;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,8 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J29, J30, J42: device logs stored by the log alarm, uploaded by the store-logs alarm and by
- * sessions; no upload without a tenant; a failed upload keeps them.
+ * J29, J30, J35, J42: device logs stored by the log alarm (with the Wi-Fi network's strength and
+ * security), uploaded by the store-logs alarm and by sessions; no upload without a tenant; a failed
+ * upload keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
@@ -52,7 +58,16 @@ public class LogsTest {
         manage.registerDevice(ExampleHost.CODE);
         ExampleHost.settle();
 
-        // J29: the log alarm stores a device log, read back whole.
+        // J29: the log alarm stores a device log, read back whole; on Wi-Fi "lab" it has the
+        // network's signal strength and security.
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setSSID("lab");
+        shadowOf(wifi.getConnectionInfo()).setRssi(-48);
+        ScanResult lab = new ScanResult();
+        lab.SSID = "lab";
+        lab.level = -48;
+        lab.capabilities = "[WPA2-PSK-CCMP]";
+        shadowOf(wifi).setScanResults(Collections.singletonList(lab));
         Alarms.fire(LogAlarmReceiver.class);
         ExampleHost.settle();
         List<Log> logs = storedLogs(app);
@@ -61,6 +76,8 @@ public class LogsTest {
         assertNotNull(status.getStorage());
         assertNotNull(status.getMemory());
         assertNotNull(status.getKnownProcesses());
+        assertEquals(4, status.getWifiSignalStrength(), 0f);
+        assertEquals("[WPA2-PSK-CCMP]", manage.getSecurityInfo().getWifiSecurityLevel());
 
         // J30: the store-logs alarm uploads them through the URL the server hands out.
         Alarms.fire(StoreLogsAlarmReceiver.class);
@@ -70,6 +87,10 @@ public class LogsTest {
         JSONObject report = new JSONObject(ServerLog.last(server, "POST", "/apps/reportAppLogsStatus").getString("body"));
         assertEquals("COMPLETED", report.getJSONArray("files").getJSONObject(0).getString("status"));
         assertEquals(0, storedLogs(app).size());
+        // The next upload is due a day after this one, also after monitoring starts again.
+        manage.pause();
+        manage.resume();
+        assertTrue(Alarms.find(StoreLogsAlarmReceiver.class).triggerAtTime > System.currentTimeMillis() + 23 * 3600000L);
 
         // J42: a new session uploads what was stored.
         Alarms.fire(LogAlarmReceiver.class);

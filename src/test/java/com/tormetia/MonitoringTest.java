@@ -78,6 +78,7 @@ public class MonitoringTest {
         ExampleHost.settle();
         assertNotNull(Alarms.find(HeartBeatAlarmReceiver.class));
         assertEquals(heartbeats + 1, ServerLog.requests(server, "GET", "/apps/heartbeat").size());
+        assertTrue(ServerLog.last(server, "GET", "/apps/heartbeat").getString("query").contains("status=startup"));
         server.stop();
     }
 }

@@ -3,6 +3,11 @@ package com.tormetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
@@ -19,10 +24,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * J43, J44, J45: a basic check is run against this machine, posted and handed back; extra hosts
- * are checked; reports are read back; a report the server did not take is sent with the next.
+ * are checked; reports are read back; a report the server did not take is sent with the next; on
+ * mobile data the check completes without a gateway ping.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCheckTest {
@@ -67,19 +75,28 @@ public class NetworkCheckTest {
         assertEquals("basic", posted.getString("type"));
         assertEquals(check.getTimeStamp(), posted.getLong("timestamp"));
 
-        // J44: extra hosts are in the check; one that does not answer well fails.
+        // J44: extra hosts are in an advanced check; one that does not answer well fails.
         manage.addHostToCheck(server.url() + "/static", "blip!");
         manage.addHostsToCheck(server.url() + "/missing");
-        manage.getCheckWithHosts(callback, false);
+        manage.getCheckWithHosts(callback, true);
         ExampleHost.settle();
         assertEquals("fail", byUrl(checks.get(1)).get(server.url() + "/missing").getResult());
         assertEquals(404, byUrl(checks.get(1)).get(server.url() + "/missing").getResponseCode());
 
-        // J45: the server's reports come back with their URL checks.
+        // J45: the server's reports come back with their URL checks, time, type and pings.
         manage.getNetworkChecks(callback);
         ExampleHost.settle();
         assertTrue(reports.get(0).size() >= 2);
         assertFalse(reports.get(0).get(0).getCheckedHosts().isEmpty());
+        NetworkCheck advanced = checks.get(1);
+        NetworkCheck read = null;
+        for (NetworkCheck report : reports.get(0)) {
+            read = report.getTimeStamp() == advanced.getTimeStamp() ? report : read;
+        }
+        assertTrue(read.isAdvancedCheck());
+        assertEquals(advanced.getGatewayPing().getAvgPingTime(), read.getGatewayPing().getAvgPingTime(), 0.001f);
+        assertEquals(advanced.getOutsidePing().getMissingPackets(), read.getOutsidePing().getMissingPackets());
+        assertEquals(advanced.getMokiManagePing().getMaxPingTime(), read.getMokiManagePing().getMaxPingTime(), 0.001f);
 
         // With the server gone the report is kept, and sent once the server is back.
         int port = server.port();
@@ -96,6 +113,22 @@ public class NetworkCheckTest {
             resent |= new JSONObject(request.getString("body")).getLong("timestamp") == unsent;
         }
         assertTrue(resent);
+
+        // On mobile data there is no gateway to ping: the check still completes and is posted.
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        manage.getNetworkCheck(callback, false);
+        ExampleHost.settle();
+        assertEquals("cellular", checks.get(checks.size() - 1).getNetworkType());
+        boolean cellularPosted = false;
+        for (JSONObject request : ServerLog.requests(server, "POST", "/rest/v1/")) {
+            JSONObject report = new JSONObject(request.getString("body"));
+            cellularPosted |= report.getString("networkType").equals("cellular")
+                    && report.getJSONObject("checks").getJSONObject("pingDefGateway").getString("result").equals("fail");
+        }
+        assertTrue(cellularPosted);
         server.stop();
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J5: moving an enrolled device to a new tenant.
+ * J5: moving an enrolled device to a new tenant; alerts follow it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewTenantTest {
@@ -51,6 +51,11 @@ public class NewTenantTest {
         assertEquals("globex", manage.getTenantHandle());
         assertEquals(1, ServerLog.requests(server, "DELETE", "/appregistration").size());
         assertTrue(ServerLog.last(server, "PUT", "/appregistration").getString("query").contains("tenant=globex"));
+
+        // J7: alerts now go out under the new tenant.
+        manage.sendAlerts("door-open");
+        ExampleHost.settle();
+        assertTrue(ServerLog.last(server, "POST", "/apps/alerts").getString("query").contains("tenant=globex"));
         server.stop();
     }
 }

@@ -80,5 +80,16 @@ public class SchemaToolsTest {
         assertTrue(values.getBoolean("sound"));
         assertFalse(values.has("gone"));
         assertEquals("{\"host\":\"two\"}", values.getJSONArray("hosts").getJSONObject(0).toString());
+
+        // A List without Items is passed over: the List and the keys after it still carry over.
+        JSONObject sparse = new JSONObject("{\"Version\":2,\"Groups\":[{\"Settings\":["
+                + "{\"Type\":\"List\",\"Key\":\"empty\",\"ItemTemplate\":[{\"Type\":\"TextField\",\"Key\":\"e\"}]},"
+                + "{\"Type\":\"List\",\"Key\":\"hosts\",\"ItemTemplate\":[{\"Type\":\"TextField\",\"Key\":\"host\"}]},"
+                + "{\"Type\":\"TextField\",\"Key\":\"name\",\"Value\":\"kiosk\"}]}]}");
+        values = VersionMigrator.migrateOldSettingsIntoNewSettings(
+                new JSONObject("{\"Values\":{\"hosts\":[{\"host\":\"two\"}],\"name\":\"lobby\"}}"),
+                SettingsBuilder.buildSettingsFromSchema(sparse), sparse).getJSONObject("Values");
+        assertEquals("two", values.getJSONArray("hosts").getJSONObject(0).getString("host"));
+        assertEquals("lobby", values.getString("name"));
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tormetia.asm.views.AppSettingsActivity;
+import com.tormetia.asm.views.AppSettingsHolderActivity;
 import com.tormetia.asm.views.GroupListFragment;
 import com.tormetia.example.ExampleHost;
 import com.tormetia.standin.ManagementServer;
@@ -25,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J25 in landscape: a group opens in the holder panel beside the list, and so does enrolment.
+ * J25 in landscape: a group opens in the holder panel beside the list, and so does enrolment; the
+ * portrait holder closes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -52,6 +55,11 @@ public class SettingsScreenLandscapeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Enrollment Details", Views.texts(crumbs).get(0));
         assertTrue(Views.texts(panel).contains("Enrolled"));
+
+        // A holder opened in landscape (a turned device) closes at once.
+        AppSettingsHolderActivity turned = Robolectric.buildActivity(AppSettingsHolderActivity.class,
+                new Intent(screen, AppSettingsHolderActivity.class).putExtra("enrollment", true)).setup().get();
+        assertTrue(turned.isFinishing());
 
         screen.saveNow();
         ExampleHost.settle();

@@ -3,6 +3,7 @@ package com.tormetia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,9 @@ public class SettingsScreenTest {
             + "{\"Type\":\"TextField\",\"Title\":\"Color\",\"Key\":\"color\",\"Class\":[\"Color\"],\"Value\":\"#000000\"},"
             + "{\"Type\":\"ToggleSwitch\",\"Title\":\"Sound\",\"Key\":\"sound\",\"Value\":false},"
             + "{\"Type\":\"ComboBox\",\"Title\":\"Mode\",\"Key\":\"mode\",\"Value\":\"day\",\"Options\":["
-            + "{\"Title\":\"Day\",\"Value\":\"day\"},{\"Title\":\"Night\",\"Value\":\"night\"}]}]},"
+            + "{\"Title\":\"Day\",\"Value\":\"day\"},{\"Title\":\"Night\",\"Value\":\"night\"}]},"
+            + "{\"Type\":\"ComboBox\",\"Title\":\"Timeout\",\"Key\":\"timeout\",\"Value\":30,\"Options\":["
+            + "{\"Title\":\"15 s\",\"Value\":15},{\"Title\":\"30 s\",\"Value\":30},{\"Title\":\"60 s\",\"Value\":60}]}]},"
             + "{\"Title\":\"More\",\"Settings\":["
             + "{\"Type\":\"Pane\",\"Title\":\"Advanced\",\"Key\":\"advanced\",\"Settings\":["
             + "{\"Type\":\"TextField\",\"Title\":\"Proxy\",\"Key\":\"proxy\",\"Value\":\"\"}]},"
@@ -111,17 +114,19 @@ public class SettingsScreenTest {
 
         AppSettingsHolderActivity general = openGroup(screen, 0);
         View rows = shownList(general);
-        assertTrue(Views.texts(rows).toString(), Views.texts(rows).containsAll(java.util.Arrays.asList("Kiosk", "Name", "PIN", "Color", "Sound", "Mode")));
+        assertTrue(Views.texts(rows).toString(), Views.texts(rows).containsAll(java.util.Arrays.asList("Kiosk", "Name", "PIN", "Color", "Sound", "Mode", "Timeout")));
         java.util.List<EditText> fields = Views.all(rows, EditText.class);
         fields.get(0).setText("hall");
         assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD, fields.get(1).getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD);
         fields.get(1).setText("1234");
-        fields.get(2).setText("#12AB3G");
-        assertEquals("the colour field keeps hex digits only", "#12AB3", fields.get(2).getText().toString());
+        fields.get(2).setText("#12ZZ45");
+        assertEquals("the colour field keeps hex digits only", "#1245", fields.get(2).getText().toString());
         ToggleButton sound = Views.all(rows, ToggleButton.class).get(0);
         sound.performClick();
         assertTrue(sound.isChecked());
         Views.all(rows, Spinner.class).get(0).setSelection(1);
+        assertEquals("the stored number's option shows", 1, Views.all(rows, Spinner.class).get(1).getSelectedItemPosition());
+        assertNotEquals(0, general.getResources().getIdentifier("app_settings_holder_fragment", "id", general.getPackageName()));
         shownList(general);
         general.finish();
 
@@ -132,6 +137,13 @@ public class SettingsScreenTest {
         assertEquals(java.util.Arrays.asList("More", "Advanced"), crumbs(more));
         Views.all(pane, EditText.class).get(0).setText("proxy.local");
         more.backClicked(null);
+        assertEquals(java.util.Arrays.asList("More"), crumbs(more));
+        rows = shownList(more);
+        // The device Back key (on Android, Activity.onBackPressed pops the fragment back stack;
+        // Robolectric's only finishes) closes the Pane and its crumb too.
+        ((View) Views.withText(rows, android.widget.TextView.class, "Advanced").getParent()).performClick();
+        shownList(more);
+        more.getFragmentManager().popBackStackImmediate();
         assertEquals(java.util.Arrays.asList("More"), crumbs(more));
         rows = shownList(more);
 
@@ -153,9 +165,10 @@ public class SettingsScreenTest {
                 .getString("body")).getString("settings")).getJSONObject("Values");
         assertEquals("hall", values.getString("name"));
         assertEquals("1234", values.getString("pin"));
-        assertEquals("#12AB3", values.getString("color"));
+        assertEquals("#1245", values.getString("color"));
         assertTrue(values.getBoolean("sound"));
         assertEquals("night", values.getString("mode"));
+        assertEquals(30, values.getInt("timeout"));
         assertEquals("proxy.local", values.getString("proxy"));
         assertEquals("Cellular", values.getString("network"));
         assertEquals(1, values.getJSONArray("hosts").length());

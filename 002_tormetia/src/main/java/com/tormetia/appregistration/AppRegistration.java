@@ -333,7 +333,7 @@ public class AppRegistration {
      */
     public String getTenantId() {
         if ((this.tenantId == null) ||  this.tenantId.equals("") ) {
-            this.tenantId = this.device.getInviteCode();
+            this.tenantId = this.device.getTenantId();
         }
         return this.tenantId;
     }

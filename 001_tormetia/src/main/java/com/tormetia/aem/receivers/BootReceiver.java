@@ -24,7 +24,9 @@ public class BootReceiver extends BroadcastReceiver {
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    AEManager.run(context, appReg.getTenantHandle(), device.deviceId(context), appReg.isRegistered());
+                    if (appReg.isRegistered()) {
+                        AEManager.run(context, appReg.getTenantHandle(), device.deviceId(context), false);
+                    }
                     return null;
                 }
             };

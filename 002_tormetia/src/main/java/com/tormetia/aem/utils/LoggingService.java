@@ -304,6 +304,9 @@ public class LoggingService extends IntentService implements NotificationListene
 
 			if (success) {
 				status = "COMPLETED";
+				Schedule scheduleObject = Schedule.getInstance(context);
+				scheduleObject.setLastlogsPushTime(System.currentTimeMillis());
+				scheduleObject.save();
 
 				// Logs are deleted only after a successful upload, so failed uploads keep them for
 				// the next attempt.

@@ -49,10 +49,7 @@ public class Device {
 	private final String LAST_NAME = "lastname";
 	private final String INVITE_CODE = "invitationcode";
 	private final String INVITE_NAME = "invitedbyname";
-	/**
-	 * Same key as SUPPORT_ID, so getDeviceName and getSupportID return the same entry.
-	 */
-	private final String DEVICE_NAME = "title";
+	private final String DEVICE_NAME = "nickname";
 	private final String API_TOKEN = "token";
 	private final String REGISTERED = "registered";
 	private final static String META = "meta";
@@ -91,11 +88,11 @@ public class Device {
 	
 	
 	/**
-	 * Deletes only the file named "mdmDevice"; the package-prefixed file used by save is left, and
-	 * the rebuilt data stays in memory until save is called.
+	 * Deletes the package-prefixed file used by save; the rebuilt data stays in memory until save
+	 * is called.
 	 */
 	public void unregister() {
-		FileIO.deleteFile(context, "mdmDevice");
+		FileIO.deleteFile(context, context.getPackageName() + "." + "mdmDevice");
 		try {
 			initializeDevice();
 		} catch (JSONException e) {
@@ -576,6 +573,7 @@ public class Device {
 
 	public void setUdid(String udid) {
 		addProperty("UDID", udid);
+		deviceId = udid;
 	}
 
 	public String getSupportID()

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import org.json.JSONException;
@@ -29,8 +28,6 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
 
 		// In landscape the activity closes right away and none of the setup below runs.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			LinearLayout throwAwayLayout = new LinearLayout(this);
-			this.setContentView(throwAwayLayout);
 			this.finish();
 			Log.i(getClass().getName(), "dumping out");
 			return;
@@ -38,6 +35,7 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
 		
 		int settingsView = resources.getIdentifier("settings_holder_activity", "layout", getPackageName());
 		setContentView(settingsView);
+		getFragmentManager().addOnBackStackChangedListener(this);
 
 		int holderId = resources.getIdentifier("app_settings_holder_fragment", "id", getPackageName());
 		appSettingsHolderFragment = (AppSettingsHolderFragment)getFragmentManager().findFragmentById(holderId);

@@ -28,13 +28,14 @@ public class NetworkFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         NetworkCheckDBHelper networkCheckDBHelper = new NetworkCheckDBHelper(getActivity());
-        // The code below dereferences report without a null check, so at least one check must
-        // already be stored.
+        // With no check stored yet the status images stay empty.
         report = networkCheckDBHelper.getNetworkCheckDao().getLatestInsert();
 
         int fragmentId = getResources().getIdentifier("network_diagnostics_fragment", "layout", getActivity().getPackageName());
         rootView = inflater.inflate(fragmentId, container, false);
-        aggregateInfoForStatusImages();
+        if (report != null) {
+            aggregateInfoForStatusImages();
+        }
 
         int buttonId = getResources().getIdentifier("showDetailCheck", "id", getActivity().getPackageName());
         final Button viewActivity = (Button) rootView.findViewById(buttonId);

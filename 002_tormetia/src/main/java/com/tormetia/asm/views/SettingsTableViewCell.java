@@ -179,7 +179,7 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 		for (int i = 0; i < length; i++) {
 			JSONObject option = options.optJSONObject(i);
 			Object optionValue = option.opt("Value");
-			if (optionValue.equals(value)) {
+			if (String.valueOf(optionValue).equals(String.valueOf(value))) {
 				selected = i;
 				break;
 			}
@@ -332,6 +332,7 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 				public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 					// The check is done on the upper-cased text, so lowercase hex letters pass.
 					source = source.toString().toUpperCase();
+					StringBuilder valid = new StringBuilder();
 					for (int i = 0; i < source.length(); i++) {
 						char character = source.charAt(i);
 						boolean sourceIsValid = false;
@@ -341,11 +342,11 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 								break;
 							}
 						}
-						if (sourceIsValid == false) {
-							return source.subSequence(0, source.length()-1);
+						if (sourceIsValid) {
+							valid.append(character);
 						}
 					}
-					return null;
+					return valid.length() == source.length() ? null : valid;
 				}
 			};
 				

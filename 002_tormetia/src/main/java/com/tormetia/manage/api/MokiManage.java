@@ -908,7 +908,7 @@ public class MokiManage {
      * @return
      */
     public String getSupportId() {
-        return Device.sharedInstance(context).getDeviceName();
+        return Device.sharedInstance(context).getSupportID();
     }
 
     /**

@@ -342,10 +342,10 @@ public class Diagnostics {
 	}
 	
 	public PingStats pingGateway(boolean makeDetailedReport) throws IOException{
-		// Only cellular skips the gateway ping. A "none" network type still pings the stored DHCP
-		// gateway.
+		// Only cellular skips the gateway ping, giving an empty result as a failed ping does. A
+		// "none" network type still pings the stored DHCP gateway.
 		if(getNetworkType().equals(CELLULAR)){
-			return null;
+			return new PingStats("", getPingAttempts(makeDetailedReport));
 		} else {
 			return ping(gatewayPingTarget != null ? gatewayPingTarget : intToIp(this.dhcpInfo.gateway), 
 					getPingAttempts(makeDetailedReport), USE_LARGE_PACKET_SIZE);
@@ -377,7 +377,7 @@ public class Diagnostics {
 		Runtime runtime = Runtime.getRuntime();
 		Process proc = runtime.exec(
 				"ping " + packetSize + "-c " + pingAttempts 
-											+ " -w 12000 " + host);
+											+ " -w 12 " + host);
 		try {
 			proc.waitFor();
 		} catch (InterruptedException e) {

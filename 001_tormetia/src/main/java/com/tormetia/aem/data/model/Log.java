@@ -171,7 +171,7 @@ public class Log implements Serializable{
 
 		    if(results != null)
 			    for(ScanResult network : results){ 
-		    		if(network.SSID.equals(SSID)){
+		    		if(network.SSID.equals(SSID) || ("\"" + network.SSID + "\"").equals(SSID)){
 						wifiSecurityLevel	= network.capabilities;
 						int level = WifiManager.calculateSignalLevel(wifiMan.getConnectionInfo().getRssi(), network.level);
 						

@@ -40,7 +40,7 @@ public class VersionMigrator {
                 } else if (type.equals("List")) {
 
                     JSONArray items = control.optJSONArray("Items");
-                    for (int j = 0; j < items.length(); j++) {
+                    for (int j = 0; items != null && j < items.length(); j++) {
                         JSONArray item = items.optJSONArray(j);
                         object = findKeyInSettings(key, item);
                         if (object != null)

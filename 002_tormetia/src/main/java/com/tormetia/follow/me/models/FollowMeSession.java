@@ -148,36 +148,41 @@ public class FollowMeSession
             @Override
             public void run()
             {
-                SnapShot snapshot = new SnapShot();
-                byte[] image = getImage();
-
-                // An empty capture skips the snapshot entirely and leaves the serial number
-                // unchanged.
-                if (image.length > 0)
+                // One snapshot at a time: captures share the decor view's drawing cache, and the
+                // server gets them in serial order.
+                synchronized (FollowMeSession.this)
                 {
-                    snapshot.setImage(image);
-                    snapshot.setCoordinates(coordinates);
-                    snapshot.setSerialNum(currentSerialNum);
-                    snapshot.setScreenSize(screen);
-                    currentSerialNum++;
+                    SnapShot snapshot = new SnapShot();
+                    byte[] image = getImage();
 
-                    Activity activity = MokiManage.sharedInstance().getCurrentActivty();
-                    // Blocks the background queue for the retries.
-                    String response = FollowMeHttpService.postSnapShotWithRetry(snapshot, activity, sessionId);
-
-                    if (response.equals(FollowMeHttpService.END_SESSION))
+                    // An empty capture skips the snapshot entirely and leaves the serial number
+                    // unchanged.
+                    if (image.length > 0)
                     {
-                        // Ending touches the view and unregisters the receiver, so it runs on the
-                        // UI thread. Passing false sends no end request because the server has
-                        // already ended the session.
-                        activity.runOnUiThread(new Runnable()
+                        snapshot.setImage(image);
+                        snapshot.setCoordinates(coordinates);
+                        snapshot.setSerialNum(currentSerialNum);
+                        snapshot.setScreenSize(screen);
+                        currentSerialNum++;
+
+                        Activity activity = MokiManage.sharedInstance().getCurrentActivty();
+                        // Blocks the background queue for the retries.
+                        String response = FollowMeHttpService.postSnapShotWithRetry(snapshot, activity, sessionId);
+
+                        if (response.equals(FollowMeHttpService.END_SESSION))
                         {
-                            @Override
-                            public void run()
+                            // Ending touches the view and unregisters the receiver, so it runs on the
+                            // UI thread. Passing false sends no end request because the server has
+                            // already ended the session.
+                            activity.runOnUiThread(new Runnable()
                             {
-                                FollowMeSession.this.endSessionAndShouldTellService(false);
-                            }
-                        });
+                                @Override
+                                public void run()
+                                {
+                                    FollowMeSession.this.endSessionAndShouldTellService(false);
+                                }
+                            });
+                        }
                     }
                 }
             }

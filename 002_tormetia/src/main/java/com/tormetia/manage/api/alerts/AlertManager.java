@@ -75,14 +75,13 @@ public class AlertManager
      */
     public static AlertManager instance(Context context, String tenantHandle, String deviceId) {
 
-        // Double-checked so later calls skip the lock. Once created, later arguments are ignored
-        // and the first manager is returned.
-        if (instance == null) {
-            synchronized (instanceLock) {
-                if (instance == null) {
-                    instance = new AlertManager(context, tenantHandle, deviceId);
-                }
+        // Once created, the manager is kept and later calls hand it their tenant and device id.
+        synchronized (instanceLock) {
+            if (instance == null) {
+                instance = new AlertManager(context, tenantHandle, deviceId);
             }
+            instance.tenantHandle = tenantHandle;
+            instance.deviceId = deviceId;
         }
 
         return instance;

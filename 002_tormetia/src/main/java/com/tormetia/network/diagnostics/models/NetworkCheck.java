@@ -199,10 +199,15 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
 
     /**
      * optJSONObject and optJSONArray return null for a missing key. "validIP", "dns", "portScan"
-     * with both "fail" and "pass", and "urlChecks" must all be present, or this throws
-     * NullPointerException.
+     * with both "fail" and "pass", "urlChecks" and the three pings must all be present, or this
+     * throws NullPointerException.
      */
     public void  convertFromJson(JSONObject json){
+        timeStamp = json.optLong("timestamp");
+        isAdvancedCheck = json.optString("type").equals("advanced");
+        pingGateway = pingFromJson(json.optJSONObject("pingDefGateway"));
+        pingOutside = pingFromJson(json.optJSONObject("pingOutside"));
+        pingUs = pingFromJson(json.optJSONObject("pingUs"));
         ipAddress = json.optJSONObject("validIP").optString("ipAddress");
         dnsResponseTime = (float) json.optJSONObject("dns").optDouble("responseTime");
         JSONObject ports = json.optJSONObject("portScan");
@@ -223,6 +228,16 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
             host.convertFromJson(hosts.optJSONObject(i));
             checkedHosts.add(host);
         }
+    }
+
+    /**
+     * A report carries no ping summary, so the latencies come from the report's values.
+     */
+    private static PingStats pingFromJson(JSONObject json) {
+        PingStats ping = new PingStats();
+        ping.setPingSummary("");
+        ping.convertFromJson(json);
+        return ping;
     }
 
 }
