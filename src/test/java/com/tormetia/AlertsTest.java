@@ -2,6 +2,7 @@ package com.tormetia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -11,6 +12,7 @@ import com.tormetia.manage.api.MokiManage;
 import com.tormetia.manage.api.alerts.AlertReceiver;
 import com.tormetia.standin.ManagementServer;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -56,6 +58,14 @@ public class AlertsTest {
         assertEquals("printer 2", queued.getJSONArray("alerts").getJSONObject(0).getString("message"));
         assertEquals("clear", cleared.getString("action"));
         assertEquals("door-open", cleared.getJSONArray("alerts").getJSONObject(0).getString("alertid"));
+
+        // A clear that does not reach the server is kept to be sent again.
         server.stop();
+        app.getSharedPreferences("mokimanagealarmmanagerpeferences", Context.MODE_PRIVATE).edit()
+                .putLong("lastalarmtime", System.currentTimeMillis() - 16 * 60 * 1000).commit();
+        manage.clearAlerts("low-paper");
+        ExampleHost.settle();
+        assertTrue(app.getSharedPreferences("mokimanagealarmmanagerpeferences", Context.MODE_PRIVATE)
+                .getStringSet("clearedids", Collections.<String>emptySet()).toString().contains("low-paper"));
     }
 }

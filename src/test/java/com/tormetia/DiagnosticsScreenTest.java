@@ -1,14 +1,18 @@
 package com.tormetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.tormetia.asm.views.AppSettingsHolderActivity;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J46 (with J43's advanced check) and J27: the diagnostics screen shows the last check and runs a
@@ -49,6 +54,17 @@ public class DiagnosticsScreenTest {
         empty.findViewById(id(empty, "showDetailCheck", "id")).performClick();
         assertEquals(DiagnosticsViewsActivity.class.getName(),
                 shadowOf(empty).getNextStartedActivity().getComponent().getClassName());
+        // The panel's view made again replaces the old one.
+        Fragment network = empty.getFragmentManager().findFragmentById(id(empty, "details", "id"));
+        empty.getFragmentManager().beginTransaction().detach(network).commitNow();
+        empty.getFragmentManager().beginTransaction().attach(network).commitNow();
+        assertEquals(1, ((ViewGroup) empty.findViewById(id(empty, "details", "id"))).getChildCount());
+
+        // The diagnostics screen closed while its first check runs takes its progress dialog along.
+        Robolectric.buildActivity(DiagnosticsViewsActivity.class).setup().pause().stop().destroy();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse(progress.isShowing());
+        ExampleHost.settle();
 
         MokiManage manage = ExampleHost.start(server.url(), ExampleHost.CODE).manage;
         manage.getNetworkCheck(null, false);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.tormetia.appregistration.AppRegistration;
 import com.tormetia.asm.views.AppSettingsHolderActivity;
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
@@ -67,6 +69,15 @@ public class EnrolmentScreenTest {
         assertFalse(manage.isRegistered());
         assertTrue(Views.texts(screen).contains("Not Enrolled"));
         assertEquals(1, ServerLog.requests(server, "DELETE", "/appregistration").size());
+
+        // The screen's view made again listens once, as before.
+        Fragment enrolment = holder.getFragmentManager().findFragmentById(
+                holder.getResources().getIdentifier("details", "id", holder.getPackageName()));
+        Intent finished = new Intent(AppRegistration.NOTIFICATION_REG_FINISHED);
+        int listening = shadowOf(app).getReceiversForIntent(finished).size();
+        holder.getFragmentManager().beginTransaction().detach(enrolment).commitNow();
+        holder.getFragmentManager().beginTransaction().attach(enrolment).commitNow();
+        assertEquals(listening, shadowOf(app).getReceiversForIntent(finished).size());
         server.stop();
     }
 }

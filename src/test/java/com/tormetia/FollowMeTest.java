@@ -10,9 +10,12 @@ import android.app.DialogFragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.tormetia.example.ExampleHost;
 import com.tormetia.follow.me.FollowMeGestureDetector;
@@ -20,6 +23,7 @@ import com.tormetia.follow.me.models.FollowMeSession;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -63,6 +67,14 @@ public class FollowMeTest {
         server = ExampleHost.startServer();
         manage = ExampleHost.start(server.url(), ExampleHost.CODE).manage;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The app's screen, which Android draws on its UI thread only.
+        final List<Boolean> drawnOnUiThread = new ArrayList<>();
+        activity.setContentView(new View(activity) {
+            @Override
+            protected void onDraw(Canvas canvas) {
+                drawnOnUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+        });
 
         // J47: declined, then confirmed.
         offer("s-0", "cancel");
@@ -94,6 +106,8 @@ public class FollowMeTest {
         Thread.sleep(5500);
         ExampleHost.settle();
         assertEquals("one more on the 5 s timer", 5, snapshots("s-1").size());
+        assertTrue(drawnOnUiThread.contains(true));
+        assertFalse("snapshots draw the screen on the UI thread", drawnOnUiThread.contains(false));
 
         // J49: ended by call.
         manage.endFollowMeSession();

@@ -1,6 +1,7 @@
 package com.tormetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * J31 and J32: the heartbeat runs every command the server returns and acknowledges each; Follow
@@ -102,6 +104,12 @@ public class HeartbeatCommandsTest {
         JSONObject ack = new JSONObject(ServerLog.last(server, "POST", "/apps/heartbeat").getString("body"));
         assertEquals("f-1", ack.getString("commandUUID"));
         assertEquals("acknowledged", ack.getString("status"));
+
+        // A command that cannot be read still lets the service's wake lock go.
+        app.sendBroadcast(new Intent("com.tormetia.aem.aemCommandIntent").setPackage(app.getPackageName())
+                .putExtra("command", "{\"command\":"));
+        ExampleHost.settle();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         server.stop();
     }
 }

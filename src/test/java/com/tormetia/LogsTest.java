@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.telephony.CellSignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.tormetia.aem.data.model.Log;
 import com.tormetia.aem.data.model.LogDataAccess;
@@ -20,13 +22,17 @@ import com.tormetia.manage.api.MokiManage;
 import com.tormetia.manage.api.SessionManager;
 import com.tormetia.standin.ManagementServer;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 /**
  * J29, J30, J35, J42: device logs stored by the log alarm (with the Wi-Fi network's strength and
@@ -68,6 +74,7 @@ public class LogsTest {
         lab.level = -48;
         lab.capabilities = "[WPA2-PSK-CCMP]";
         shadowOf(wifi).setScanResults(Collections.singletonList(lab));
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
         Alarms.fire(LogAlarmReceiver.class);
         ExampleHost.settle();
         List<Log> logs = storedLogs(app);
@@ -77,6 +84,9 @@ public class LogsTest {
         assertNotNull(status.getMemory());
         assertNotNull(status.getKnownProcesses());
         assertEquals(4, status.getWifiSignalStrength(), 0f);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue("stamped in UTC", Math.abs(utc.parse(status.getTimeStamp()).getTime() - System.currentTimeMillis()) < 600000);
         assertEquals("[WPA2-PSK-CCMP]", manage.getSecurityInfo().getWifiSecurityLevel());
 
         // J30: the store-logs alarm uploads them through the URL the server hands out.
@@ -102,11 +112,16 @@ public class LogsTest {
         assertEquals(0, storedLogs(app).size());
 
         // Without the server the upload fails and the logs stay.
+        // On a GSM network at full strength, the top of the 0 to 4 scale.
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                Collections.<CellSignalStrength>singletonList(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-51).build())).build());
         Alarms.fire(LogAlarmReceiver.class);
         ExampleHost.settle();
         server.stop();
         Alarms.fire(StoreLogsAlarmReceiver.class);
         ExampleHost.settle();
         assertEquals(1, storedLogs(app).size());
+        assertEquals(4, storedLogs(app).get(0).getDeviceStatus().getCellSignalStrength(), 0f);
     }
 }

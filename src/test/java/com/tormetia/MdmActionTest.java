@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.tormetia.appregistration.MDMAction;
 import com.tormetia.appregistration.model.Device;
@@ -20,6 +21,7 @@ import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +70,8 @@ public class MdmActionTest {
         assertEquals("", shadowOf(policy).getLastSetPassword());
         action.handleActionMessage(app, "wake", "k-1", new JSONObject());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse("the screen is woken, not kept on", ShadowPowerManager.getLatestWakeLock().isHeld());
 
         action.handleActionMessage(app, "query", "q-1", new JSONObject());
         assertEquals(Device.getDeviceId(app), ack(server).getJSONObject("QueryResponses").getString("UDID"));
@@ -86,6 +90,7 @@ public class MdmActionTest {
                 .put("notification", new JSONObject().put("payload", "{\"masm_update\":\"pull\"}")));
         ExampleHost.settle();
         assertEquals("query", rebroadcasts.get(0).getStringExtra("action"));
+        assertEquals("kept inside the app", app.getPackageName(), rebroadcasts.get(0).getPackage());
         assertEquals("push_notification", rebroadcasts.get(rebroadcasts.size() - 1).getStringExtra("action"));
         assertEquals(pulls + 1, ServerLog.requests(server, "GET", "/v2/apps/settings").size());
 

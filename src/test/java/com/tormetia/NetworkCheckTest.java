@@ -13,6 +13,7 @@ import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.network.diagnostics.models.HostStats;
 import com.tormetia.network.diagnostics.models.NetworkCheck;
+import com.tormetia.network.diagnostics.models.PingStats;
 import com.tormetia.standin.ManagementServer;
 
 import java.util.ArrayList;
@@ -129,6 +130,7 @@ public class NetworkCheckTest {
                     && report.getJSONObject("checks").getJSONObject("pingDefGateway").getString("result").equals("fail");
         }
         assertTrue(cellularPosted);
+        assertFalse("no ping, no report", new PingStats("", 0).isValidObject());
         server.stop();
     }
 }

@@ -3,12 +3,14 @@ package com.tormetia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.example.ExampleHost;
+import com.tormetia.gcm.message.GCMMessage;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
@@ -55,6 +57,19 @@ public class PushTest {
         ExampleHost.settle();
         ack = new JSONObject(ServerLog.last(server, "POST", "/apps/heartbeat").getString("body"));
         assertEquals("c2dm-1", ack.getString("commandUUID"));
+        Intent command = null;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("com.tormetia.aem.aemCommandIntent".equals(sent.getAction())) {
+                command = sent;
+            }
+        }
+        assertEquals("the command stays inside the app", app.getPackageName(), command.getPackage());
+
+        // A wrapped message is typed by the key it comes under.
+        assertEquals(GCMMessage.GCMMessageType.ASM, new GCMMessage("{\"asm\":{\"id\":1}}").getType());
+        assertEquals(GCMMessage.GCMMessageType.FOLLOW_ME, new GCMMessage("{\"followMe\":{\"id\":2}}").getType());
+        assertEquals(GCMMessage.GCMMessageType.CUSTOM, new GCMMessage("{\"custom\":{\"id\":3}}").getType());
+        assertEquals(GCMMessage.GCMMessageType.COMPLIANCE, new GCMMessage("{\"compliance\":{\"id\":4}}").getType());
 
         // A settings pull, then an unenrol.
         int pulls = ServerLog.requests(server, "GET", "/v2/apps/settings").size();

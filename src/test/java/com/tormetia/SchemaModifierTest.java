@@ -8,10 +8,15 @@ import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J23: a schema modifier's schema and settings are validated, stored and pushed; an invalid
@@ -63,5 +68,23 @@ public class SchemaModifierTest {
         assertEquals(2, new JSONObject(posted.getString("schema")).getInt("Version"));
         assertTrue(new JSONObject(posted.getString("settings")).getJSONObject("Values").getBoolean("sound"));
         server.stop();
+
+        // The app starts again with settings turned off: a modifier is kept and nothing fails.
+        Field instance = MokiManage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        manage = MokiManage.sharedInstance(ExampleHost.API_KEY, ExampleHost.TENANT_APP_ID,
+                RuntimeEnvironment.getApplication(), false, true, true);
+        ExampleHost.settle();
+        final List<Throwable> failures = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable failure) {
+                failures.add(failure);
+            }
+        });
+        manage.setSettingsSchemaModifier(modifier("{\"Version\":3}"));
+        ExampleHost.settle();
+        assertTrue(failures.isEmpty());
     }
 }

@@ -65,6 +65,10 @@ public class SchemaToolsTest {
         JSONObject visible = SettingsBuilder.removeHiddenSettingsFromSchema(new JSONObject(SCHEMA_V2));
         assertEquals(1, visible.getJSONArray("Groups").length());
         assertFalse(visible.toString().contains("secret"));
+        JSONObject tabs = SettingsBuilder.removeHiddenSettings(new JSONObject("{\"Type\":\"TabPane\",\"Key\":\"t\",\"Tabs\":["
+                + "{\"Title\":\"Shown\",\"Settings\":[{\"Type\":\"TextField\",\"Key\":\"x\"}]},"
+                + "{\"Title\":\"Debug\",\"Class\":[\"HideInApp\"],\"Settings\":[]}]}"));
+        assertEquals("a hidden tab is dropped, not left as a gap", 1, tabs.getJSONArray("Tabs").length());
     }
 
     @Test

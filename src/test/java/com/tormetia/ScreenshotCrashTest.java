@@ -11,6 +11,9 @@ import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,14 @@ public class ScreenshotCrashTest {
 
     @Test
     public void screenshotUploadAndCrashReport() throws Exception {
+        // The handler in place before the SDK's, as Android's own that ends the process.
+        final List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable failure) {
+                passedOn.add(failure);
+            }
+        });
         ManagementServer server = ExampleHost.startServer();
         ExampleHost.start(server.url(), ExampleHost.CODE);
         Application app = RuntimeEnvironment.getApplication();
@@ -53,6 +64,7 @@ public class ScreenshotCrashTest {
         assertTrue(logs.findAll().get(0).getDeviceStatus().getCrash().contains("boom"));
         logs.close();
         assertTrue(ServerLog.last(server, "GET", "/apps/heartbeat").getString("query").contains("status=crash"));
+        assertEquals("boom", passedOn.get(0).getMessage());
         server.stop();
     }
 }

@@ -7,24 +7,38 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.tormetia.asm.MokiASM;
 import com.tormetia.asm.settings.utils.SettingsBuilder;
 import com.tormetia.asm.views.AppSettingsActivity;
+import com.tormetia.asm.views.AppSettingsFragment;
 import com.tormetia.asm.views.AppSettingsHolderActivity;
+import com.tormetia.asm.views.BreadCrumbFragment;
 import com.tormetia.asm.views.GroupListFragment;
+import com.tormetia.asm.views.OnSettingClickedListener;
 import com.tormetia.asm.views.SettingsTabCell;
+import com.tormetia.asm.views.SettingsTableViewCell;
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +48,11 @@ import org.robolectric.annotation.Config;
 
 /**
  * J25 in portrait: the groups, each control editing its value, a Pane with its crumb and back, a
- * TabPane, a List, and save() pushing the edits.
+ * TabPane, a List, and save() pushing the edits. The screen is of high density, where sizes in dp
+ * and in pixels differ.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h800dp")
+@Config(qualifiers = "w360dp-h800dp-xhdpi")
 public class SettingsScreenTest {
 
     static final String SCHEMA = "{\"Version\":2,\"Groups\":["
@@ -145,6 +160,15 @@ public class SettingsScreenTest {
         shownList(more);
         more.getFragmentManager().popBackStackImmediate();
         assertEquals(java.util.Arrays.asList("More"), crumbs(more));
+        // A crumb given before the bar is shown shows, and comes back with the bar's view.
+        BreadCrumbFragment early = new BreadCrumbFragment();
+        early.pushCrumb("Early");
+        more.getFragmentManager().beginTransaction().add(android.R.id.content, early).commitNow();
+        assertEquals(java.util.Arrays.asList("Early"), Views.texts(early.getView()));
+        more.getFragmentManager().beginTransaction().detach(early).commitNow();
+        more.getFragmentManager().beginTransaction().attach(early).commitNow();
+        assertEquals(java.util.Arrays.asList("Early"), Views.texts(early.getView()));
+        more.getFragmentManager().beginTransaction().remove(early).commitNow();
         rows = shownList(more);
 
         SettingsTabCell tabs = Views.all(rows, SettingsTabCell.class).get(0);
@@ -157,7 +181,38 @@ public class SettingsScreenTest {
         assertTrue(Views.texts(rows).contains("Item 2"));
         Views.withText(rows, Button.class, "Remove").performClick();
         assertFalse(Views.texts(rows).contains("Item 2"));
+        rows = shownList(more);
+        SettingsTableViewCell hosts = (SettingsTableViewCell) Views.withText(rows, TextView.class, "Hosts").getParent();
+        LinearLayout items = Views.all(hosts, LinearLayout.class).get(0);
+        assertTrue("the list's last row shows whole", items.getChildAt(items.getChildCount() - 1).getBottom() <= items.getHeight()
+                && items.getBottom() <= hosts.getHeight());
+
+        // A listener given to the list already shown takes its rows' clicks.
+        AppSettingsFragment shown = null;
+        for (Fragment fragment : more.getFragmentManager().getFragments()) {
+            if (fragment instanceof AppSettingsFragment) {
+                shown = (AppSettingsFragment) fragment;
+            }
+        }
+        final List<String> clicked = new ArrayList<>();
+        shown.setOnSettingClickedListener(new OnSettingClickedListener() {
+            @Override
+            public void settingClicked(String type, String title, JSONArray settings, JSONObject values, Activity context) {
+                clicked.add(title);
+            }
+        });
+        rows = shownList(more);
+        ((View) Views.withText(rows, TextView.class, "Advanced").getParent()).performClick();
+        assertEquals(java.util.Arrays.asList("Advanced"), clicked);
+        // A settings list not yet given its settings sits out a finished pull.
+        more.getFragmentManager().beginTransaction().add(android.R.id.content, new AppSettingsFragment()).commitNow();
+        more.sendBroadcast(new Intent(MokiASM.NOTIFICATION_PULL_FINISHED));
+        shadowOf(Looper.getMainLooper()).idle();
         more.finish();
+
+        // A group that cannot be read closes its screen.
+        assertTrue(Robolectric.buildActivity(AppSettingsHolderActivity.class, new Intent(screen, AppSettingsHolderActivity.class)
+                .putExtra("group", "General")).setup().get().isFinishing());
 
         screen.saveNow();
         ExampleHost.settle();

@@ -1,8 +1,10 @@
 package com.tormetia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.tormetia.asm.MokiASM;
 import com.tormetia.example.ExampleHost;
 import com.tormetia.manage.api.MokiManage;
 import com.tormetia.standin.ManagementServer;
@@ -43,15 +45,18 @@ public class SettingsTest {
         assertEquals("a", manage.arrayForKey("hosts").getJSONObject(0).getString("host"));
 
         manage.saveSettings();
+        manage.saveSettings();
         ExampleHost.settle();
-        assertEquals("", pushed.get(1));
+        assertEquals("Already Pushing", pushed.get(1));
+        assertEquals("", pushed.get(2));
+        assertFalse("the push done clears the pending one", MokiASM.sharedInstance().needsPush());
 
         manage.unregisterDevice();
         ExampleHost.settle();
         int posts = ServerLog.requests(server, "POST", "/v2/apps/settings").size();
         manage.saveSettings();
         ExampleHost.settle();
-        assertEquals("Not Registered", pushed.get(2));
+        assertEquals("Not Registered", pushed.get(3));
         assertEquals(posts, ServerLog.requests(server, "POST", "/v2/apps/settings").size());
         server.stop();
     }

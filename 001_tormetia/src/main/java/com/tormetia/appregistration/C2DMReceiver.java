@@ -106,6 +106,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 							if(jsonPayload.optBoolean("isAEM"))
 							{	
 								Intent aemCommandIntent = new Intent(COM_MOKI_AEM_AEM_COMMAND_INTENT);
+								aemCommandIntent.setPackage(ctx.getPackageName());
 								Bundle extras = new Bundle();
 								Device device = Device.sharedInstance(ctx);
 								extras.putString("command", jsonPayload.toString());

@@ -258,7 +258,7 @@ public class AppRegistration {
     }
     public String getTenantId(){
         if(tenantId == null ||(tenantId != null && tenantId.equals("") )){
-            tenantId = this.device.getInviteCode();
+            tenantId = this.device.getTenantId();
         }
         return tenantId;
     }

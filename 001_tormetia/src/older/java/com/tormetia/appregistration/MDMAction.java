@@ -102,7 +102,8 @@ public class MDMAction {
 		PowerManager powerManager = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 		int levelAndFlags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP ;
 		PowerManager.WakeLock wl = powerManager.newWakeLock(levelAndFlags, TAG);	    
-	    wl.acquire();
+	    // Held for ten seconds; the screen then follows its usual timeout.
+	    wl.acquire(10 * 1000);
 	}
 	
 	/*
@@ -110,6 +111,8 @@ public class MDMAction {
 	 */
 	private void broadcastAction(Context ctx, String action, JSONObject payload){
 		Intent i = new Intent("com.tormetia.manage.MokiManangeAction");
+		// Only this app's receivers get the device data and the token.
+		i.setPackage(ctx.getPackageName());
 		i.putExtra("devicedata", Device.sharedInstance(ctx).toString() );
 		i.putExtra("action", action);
 		Log.i(TAG, "re broadcasting action:  " + action + ", " + payload.toString());

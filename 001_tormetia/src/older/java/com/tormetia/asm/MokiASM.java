@@ -55,7 +55,7 @@ public class MokiASM implements NotificationListener {
 
     private static final String ENDPOINT_SETTINGS = "/v2/apps/settings";
     private static final String SCHEMA = "schema";
-    private static MokiASM sharedInstance;
+    private static volatile MokiASM sharedInstance;
     private boolean pushing;
     private boolean pulling;
 
@@ -149,11 +149,12 @@ public class MokiASM implements NotificationListener {
             //if settings are corrupted, we can pull the settings from the server.
             Log.i("MokiASM", "getSettings settings were corrupted");
             // With a network, the server copy replaces the local one as-is, because isSync true
-            // skips version merging. Offline, defaults are rebuilt from the bundled schema. If
-            // both paths fail, settings can still be null on return.
+            // skips version merging. Offline, or when the pull brings nothing, defaults are rebuilt
+            // from the bundled schema. If both paths fail, settings can still be null on return.
             if (Reachability.isOnline(this.context, appRegistration.getUrl())) {
                 pullSettingsSyncronously(true);
-            } else{
+            }
+            if (settings == null) {
                 //we cannot get to the network after possible corruption.  This is an odd one.
                 //we will revert to the builtin settings
                 try {
@@ -361,6 +362,7 @@ public class MokiASM implements NotificationListener {
                     }
                 }
                 saveManagedSettings(settings);
+                setNeedsPull(false);
                 return true;
             }
             return false;
@@ -446,7 +448,6 @@ public class MokiASM implements NotificationListener {
                         // Version or updateAnyway, the task ends here and nothing is pushed.
                         if (schema.optInt(VERSION) > version || version == -1 || updateAnyway) {
                             appSettings.putOpt(SCHEMA, schema.toString());
-                            sharedPrefs.edit().putInt(ASM_SCHEMA_VERSION, schema.optInt(VERSION)).commit();
                         } else {
                             return "";
                         }
@@ -459,6 +460,7 @@ public class MokiASM implements NotificationListener {
                         String settingStr = appSettings.toString();
                         saveManagedSettings(settingsJSON);
                         postSettings(udid, appRegistration.getTenantHandle(), appRegistration.getAppToken(), settingStr);
+                        sharedPrefs.edit().putInt(ASM_SCHEMA_VERSION, schema.optInt(VERSION)).commit();
                         return "";
                     } catch (Exception ex) {
                         Log.e(TAG, "sync Error", ex);
@@ -507,11 +509,10 @@ public class MokiASM implements NotificationListener {
                         appSettings.putOpt(SETTINGS, settingsJSON.toString());
                         int version = sharedPrefs.getInt(ASM_SCHEMA_VERSION, -1);
                         // The schema is included only when its Version is newer than the last
-                        // recorded one, none is recorded, or modifySchema set schemaModified.
+                        // recorded one, none is recorded, or modifySchema set schemaModified. Both
+                        // are settled once the post went through.
                         if (schema.optInt(VERSION) > version || version == -1 || schemaModified) {
-                            schemaModified = false;
                             appSettings.putOpt(SCHEMA, schema.toString());
-                            sharedPrefs.edit().putInt(ASM_SCHEMA_VERSION, schema.optInt(VERSION)).commit();
                         }
                         String udid = Device.getDeviceId(context);
                         String settingStr = appSettings.toString();
@@ -519,6 +520,11 @@ public class MokiASM implements NotificationListener {
                         // broadcasts nothing.
                         saveManagedSettings(settings);
                         postSettings(udid, appRegistration.getTenantHandle(), appRegistration.getAppToken(), settingStr);
+                        setNeedsPush(false);
+                        if (appSettings.has(SCHEMA)) {
+                            schemaModified = false;
+                            sharedPrefs.edit().putInt(ASM_SCHEMA_VERSION, schema.optInt(VERSION)).commit();
+                        }
                         return "";
                     } catch (Exception ex) {
                         Log.e(TAG, "Push Error", ex);

@@ -94,11 +94,14 @@ public class MDMAction {
     private void wakeupScreen(final Context context) {
         final PowerManager powerService = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         final PowerManager.WakeLock wakeLock = powerService.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG);
-        wakeLock.acquire();
+        // Held for ten seconds; the screen then follows its usual timeout.
+        wakeLock.acquire(10 * 1000);
     }
 
     private void broadcastAction(final Context context, final String action, final JSONObject message) {
         final Intent i = new Intent("com.tormetia.manage.MokiManangeAction");
+        // Only this app's receivers get the device data and the token.
+        i.setPackage(context.getPackageName());
         i.putExtra("devicedata", Device.sharedInstance(context).toString());
         i.putExtra("action", action);
         Log.i(TAG, "re broadcasting action:  " + action + ", " + message.toString());

@@ -51,7 +51,7 @@ public class MokiASM implements NotificationListener {
 	private static final String SCHEMA = "schema";
     private static final String VERSION = "Version";
     private static final String ASM_SCHEMA_VERSION = "ASMSchemaVersion";
-	private static MokiASM sharedInstance;
+	private static volatile MokiASM sharedInstance;
 	
 	
 	protected boolean schemaModified;
@@ -160,7 +160,7 @@ public class MokiASM implements NotificationListener {
 	    	if(Reachability.isOnline(this.context, appRegistration.getUrl())
 	    			&&appRegistration.isRegistered())
 	    		pullSettingsSyncronously(true);
-	    	else {
+	    	if (settings == null) {
 				try {
 					JSONObject schema=new JSONObject(readAsset(SCHEMA_FILE_NAME));
 					JSONObject schemaSettings = SettingsBuilder.buildSettingsFromSchema(schema);
@@ -422,6 +422,7 @@ public class MokiASM implements NotificationListener {
 					}
 				}
 				saveManagedSettings(settings);
+				setNeedsPull(false);
 
 				// True only when the response carried "AppSettings". Otherwise nothing is saved
 				// and the method falls through to false.
@@ -518,10 +519,6 @@ public class MokiASM implements NotificationListener {
 								int currentVersion = sharedPrefs.getInt(MokiASM.ASM_SCHEMA_VERSION, -1);
 								if(schema.optInt(VERSION) > currentVersion  || currentVersion == -1 || updateAnyway){
 									settings.putOpt(MokiASM.SCHEMA, schema.toString());
-									// The version is recorded before posting. A later sync with
-									// the same schema version skips the upload unless updateAnyway
-									// is true.
-									MokiASM.this.sharedPrefs.edit().putInt(MokiASM.ASM_SCHEMA_VERSION, schema.optInt(VERSION)).commit();
 									JSONObject oldSettingsJSON = MokiASM.this.getSettings();
 									settingsJSON = VersionMigrator.migrateOldSettingsIntoNewSettings(oldSettingsJSON, settingsJSON, schema);
 									settings.putOpt(MokiASM.KEY_SETTINGS, settingsJSON.toString());
@@ -529,6 +526,10 @@ public class MokiASM implements NotificationListener {
 									String settingStr = settings.toString();
 									MokiASM.this.saveManagedSettings(settingsJSON);
 									MokiASM.this.postSettings(udid, MokiASM.this.appRegistration.getTenantHandle(), MokiASM.this.appRegistration.getAppToken(), settingStr);
+									// The version is recorded once the post went through. A later sync
+									// with the same schema version skips the upload unless updateAnyway
+									// is true.
+									MokiASM.this.sharedPrefs.edit().putInt(MokiASM.ASM_SCHEMA_VERSION, schema.optInt(VERSION)).commit();
 								}
 							} catch (Exception e) {
 								Log.e("MokiASM", "sync Error", e);
@@ -590,6 +591,7 @@ public class MokiASM implements NotificationListener {
 						// The server response is not inspected. Only an exception turns the
 						// message into an error.
 						MokiASM.this.postSettings(udid, MokiASM.this.appRegistration.getTenantHandle(), MokiASM.this.appRegistration.getAppToken(), settingStr);
+						setNeedsPush(false);
 					} catch (Exception e) {
 						Log.e("MokiASM", "Push Error", e);
 						message = "An Error Has Occurred";

@@ -195,12 +195,9 @@ public class FileIO {
                     dataDir = dir;
 
                 outputFile = new File(dataDir, filename);
-                // createNewFile returns false when the file already exists. In that case nothing
-                // is written and the existing content stays, yet its path is still returned.
-                boolean newFile = outputFile.createNewFile();
-                if (newFile) {
-                    fos = new FileOutputStream(outputFile);
-                }
+                // An existing file is overwritten with the new data.
+                outputFile.createNewFile();
+                fos = new FileOutputStream(outputFile);
             }
 
             if (fos != null)

@@ -349,7 +349,7 @@ public class LogUtil {
 
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long totalSizeSD = ((long) stat.getBlockSize() * (long) stat.getBlockCount());
-        StatFs statInternal = new StatFs(Environment.getRootDirectory().getPath());
+        StatFs statInternal = new StatFs(Environment.getDataDirectory().getPath());
         long totalSizeInternal = ((long) statInternal.getBlockSize() * (long) statInternal.getBlockCount());
 
         return (totalSizeSD + totalSizeInternal) / TO_GIGABYTES;
@@ -359,7 +359,7 @@ public class LogUtil {
 
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long availableSizeSD = ((long) stat.getBlockSize() * (long) stat.getAvailableBlocks());
-        StatFs statInternal = new StatFs(Environment.getRootDirectory().getPath());
+        StatFs statInternal = new StatFs(Environment.getDataDirectory().getPath());
         long availableSizeInternal = ((long) statInternal.getBlockSize() * (long) statInternal.getAvailableBlocks());
 
         return (availableSizeSD + availableSizeInternal) / TO_GIGABYTES;

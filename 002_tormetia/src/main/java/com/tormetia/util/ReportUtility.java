@@ -31,9 +31,10 @@ public class ReportUtility {
 					
 					int calculatedRssi = wifiMan.getConnectionInfo().getRssi();
 					
-					int level = WifiManager.calculateSignalLevel(calculatedRssi, result.level);
+					// Five levels, 0 to 4: the scan's level is the RSSI in dBm, not a count.
+					int level = WifiManager.calculateSignalLevel(calculatedRssi, 5);
 					
-					int percentage = level * 100 / result.level;
+					int percentage = level * 100 / 4;
 					
 					
 					Log.i("ReportUtility", "level = "+level+", difference is");

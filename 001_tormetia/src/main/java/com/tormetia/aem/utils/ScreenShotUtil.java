@@ -101,6 +101,11 @@ public class ScreenShotUtil {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (fout != null) fout.close();
+			} catch (IOException e) {
+			}
 		}
 		return screenSuccess;
 	}
@@ -123,9 +128,12 @@ public class ScreenShotUtil {
 		String fileName = dateStr + ".png";
 		try {
 			RandomAccessFile f = new RandomAccessFile(externalStoragePath+"/MokiMDM/shot.png", "rw");
-			imgData = new byte[(int)f.length()];
-			f.read(imgData);
-			f.close();
+			try {
+				imgData = new byte[(int)f.length()];
+				f.read(imgData);
+			} finally {
+				f.close();
+			}
 
 			if (imgData != null && imgData.length > 0){
 				// Request upload URL

@@ -47,7 +47,7 @@ public class AppSettingsAdapter extends BaseAdapter implements ListAdapter {
 		}
 		
 		view = (SettingsTableViewCell)convertView;		
-		
+		view.clicked = this.settingClicked;
 		
 		view.setSetting(this.settingsArray.optJSONObject(position));
 		
@@ -81,7 +81,7 @@ public class AppSettingsAdapter extends BaseAdapter implements ListAdapter {
 
 	public boolean areAllItemsEnabled() {
 		
-		return true;
+		return false;
 	}
 
 	/**

@@ -74,25 +74,27 @@ public class LoggingService extends IntentService implements NotificationListene
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.tormetia.aem.util.LoggingService");
         wl.acquire();
 
-        android.util.Log.i(TAG, "handling intent " + origin + " with action " + intent.getAction());
+        try {
+            android.util.Log.i(TAG, "handling intent " + origin + " with action " + intent.getAction());
 
-        switch(origin) {
-            case LOG_ALARM_RECEIVER:
-                log();
-                break;
-            case STORE_LOGS_ALARM_RECEIVER:
-                storeLog(context);
-                break;
-            case HEART_BEAT_ALARM_RECEIVER:
-                String status = LoggingService.IDLE;
-                heartBeat(status, context);
-                break;
-            case COMMAND_RECEIVER :
-                command(context, intent);
-                break;
+            switch(origin) {
+                case LOG_ALARM_RECEIVER:
+                    log();
+                    break;
+                case STORE_LOGS_ALARM_RECEIVER:
+                    storeLog(context);
+                    break;
+                case HEART_BEAT_ALARM_RECEIVER:
+                    String status = LoggingService.IDLE;
+                    heartBeat(status, context);
+                    break;
+                case COMMAND_RECEIVER :
+                    command(context, intent);
+                    break;
+            }
+        } finally {
+            wl.release();
         }
-
-        wl.release();
     }
 
     /**

@@ -40,8 +40,8 @@ public class SignalStrengthInfo {
 						strength = (float) strengthInt;
 						strength /= 31; //raw range: 0-31
 						strength *= 100; //percent value 0-100.
-						strength /= 25; // 0-4.
-						if (strength != 0) strength += 1;
+						// Whole levels 0-4, as for CDMA: any signal gives at least 1.
+						strength = (float) Math.ceil(strength / 25);
 					}
 				} else { //CDMA
 					int evdoRSSI = signalStrength.getEvdoSnr();

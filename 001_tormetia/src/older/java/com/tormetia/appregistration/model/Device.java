@@ -37,7 +37,7 @@ public class Device {
 	
     private static final Object lock = new Object();
     
-    private static Device sharedInstance;
+    private static volatile Device sharedInstance;
 
     public static Device sharedInstance(Context context){
         if(sharedInstance == null){
@@ -59,7 +59,7 @@ public class Device {
     
     public void unregister() {
     	// delete the saved Device instance
-    	FileIO.deleteFile(context, Constants.DEVICE_FILE);
+    	FileIO.deleteFile(context, context.getPackageName()+"."+Constants.DEVICE_FILE);
     	try {
 			initializeDevice();
 		} catch (JSONException e) {
@@ -142,7 +142,7 @@ public class Device {
 		long totalSizeInternal;
 		long availableSizeInternal; 
 		
-		StatFs statInternal = new StatFs(android.os.Environment.getRootDirectory().getPath());
+		StatFs statInternal = new StatFs(android.os.Environment.getDataDirectory().getPath());
 		
 			totalSizeInternal = (long) statInternal.getBlockSize()*(long) statInternal.getBlockCount();
 			
@@ -155,7 +155,8 @@ public class Device {
 	    String macAddr = wifiInf.getMacAddress();
 		data.put("UDID", getDeviceId(context));
 
-	    data.put(DEVICE_NAME, macAddr.substring(9).replace(":", "").toLowerCase());
+	    if(macAddr != null && macAddr.length()>0)
+	    	data.put(DEVICE_NAME, macAddr.substring(9).replace(":", "").toLowerCase());
 		data.put("osVersion",AndroidVersion);
 	    data.put("model",Model);
 	    data.put("phoneNumber", phoneNumber);

@@ -100,6 +100,8 @@ public class AppSettingsFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
+			if (settingsArray == null)
+				return;
 			// Saves the first visible row and its pixel offset so rebuilding the adapter keeps the
 			// scroll. For example, index 5 and top -12 put row 5 back 12 px above the list top.
 			int index = settingsList.getFirstVisiblePosition();
@@ -169,11 +171,13 @@ public class AppSettingsFragment extends Fragment {
 		
 		this.settingClickedlistener = listener;
 		
-		// Passes the listener to an existing adapter so the list need not be rebuilt.
+		// Passes the listener to an existing adapter so the list need not be rebuilt; its rows
+		// take it when they are bound again.
 		if ((this.settingsList != null) && 
 				(this.settingsList.getAdapter() != null)) {
 			((AppSettingsAdapter)(this.settingsList.getAdapter())).setSettingClicked(
 					this.settingClickedlistener);
+			((AppSettingsAdapter)(this.settingsList.getAdapter())).notifyDataSetChanged();
 		}
 	}
 }

@@ -320,7 +320,7 @@ class SettingsTableViewCell extends RelativeLayout implements View.OnClickListen
     int height = this.buildListItems(itemTemplate, items, 2);
     
     ViewGroup.LayoutParams params = this.getLayoutParams();
-    params.height = height + DEFAULT_SETTING_HEIGHT;
+    params.height = height + toDP(DEFAULT_SETTING_HEIGHT);
     this.setLayoutParams(params);
 
     RelativeLayout.LayoutParams settingsLayoutLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, height);

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class MokiManage {
 
-    private static MokiManage instance;
+    private static volatile MokiManage instance;
 
     private String apiKey;
     private final String URL_PROD_BASE = "https://api-prod.example";
@@ -444,7 +444,7 @@ public class MokiManage {
 
     private void runModification() {
 
-        if (settingsSchemaModifier != null && isRegistered()) {
+        if (settingsSchemaModifier != null && mokiASM != null && isRegistered()) {
 
             new AsyncTask<Void, Void, JSONObject[]>() {
 
@@ -524,7 +524,8 @@ public class MokiManage {
      * This method will push the modified settings to the tenant
      */
     public void saveSettings() {
-        mokiASM.pushSettings(null);
+        if (mokiASM != null)
+            mokiASM.pushSettings(null);
     }
 
     /**
@@ -533,7 +534,8 @@ public class MokiManage {
      * @param settings
      */
     public void saveSettings(JSONObject settings) {
-        mokiASM.pushSettings(settings);
+        if (mokiASM != null)
+            mokiASM.pushSettings(settings);
     }
 
     /**
@@ -542,6 +544,8 @@ public class MokiManage {
      * @return
      */
     public JSONObject getSettings() {
+        if (mokiASM == null)
+            return null;
         return mokiASM.getSettings();
     }
 

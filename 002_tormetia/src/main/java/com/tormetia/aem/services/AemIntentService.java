@@ -102,21 +102,24 @@ public class AemIntentService extends IntentService implements NotificationListe
           // Keeps the CPU running until the job finishes.
           wl.acquire();
           Log.i(TAG, "running "+origin);
-          switch (origin) {
-            case LOG_ALARM_RECEIVER:
-              log(context);
-              break;
-            case HEART_BEAT_ALARM_RECEIVER:
-              heartBeat(AemIntentService.IDLE, context);
-              break;
-            case COMMAND_RECEIVER:
-              command(context, intent);
-              break;
-            case COMPLIANCE_ALARM_RECEIVER:
-              compliance(context, intent);
-              break;
+          try {
+            switch (origin) {
+              case LOG_ALARM_RECEIVER:
+                log(context);
+                break;
+              case HEART_BEAT_ALARM_RECEIVER:
+                heartBeat(AemIntentService.IDLE, context);
+                break;
+              case COMMAND_RECEIVER:
+                command(context, intent);
+                break;
+              case COMPLIANCE_ALARM_RECEIVER:
+                compliance(context, intent);
+                break;
+            }
+          } finally {
+            wl.release();
           }
-          wl.release();
         }
       }
     });

@@ -100,26 +100,28 @@ public class LoggingService extends IntentService implements NotificationListene
 					// The partial wake lock keeps the CPU on only while the selected task runs.
 					wl.acquire();
 
-					switch (origin) {
-						case LoggingService.STORE_LOGS_ALARM_RECEIVER:
-							LoggingService.storeLog(context);
-							break;
-						case LoggingService.LOG_ALARM_RECEIVER:
-							log();
-							break;
-						case LoggingService.HEART_BEAT_ALARM_RECEIVER:
-							BreadCrumbDataAccess.logBreadCrumb("<HEARTBEAT> service received intent", context);
-							heartBeat(IDLE, context);
-							break;
-						case LoggingService.COMMAND_RECEIVER:
-							command(context, intent);
-							break;
-						case LoggingService.COMPLIANCE_ALARM_RECEIVER:
-                            compliance(context, intent);
-                            break;
+					try {
+						switch (origin) {
+							case LoggingService.STORE_LOGS_ALARM_RECEIVER:
+								LoggingService.storeLog(context);
+								break;
+							case LoggingService.LOG_ALARM_RECEIVER:
+								log();
+								break;
+							case LoggingService.HEART_BEAT_ALARM_RECEIVER:
+								BreadCrumbDataAccess.logBreadCrumb("<HEARTBEAT> service received intent", context);
+								heartBeat(IDLE, context);
+								break;
+							case LoggingService.COMMAND_RECEIVER:
+								command(context, intent);
+								break;
+							case LoggingService.COMPLIANCE_ALARM_RECEIVER:
+	                            compliance(context, intent);
+	                            break;
+						}
+					} finally {
+						wl.release();
 					}
-
-					wl.release();
 				}
 			}
 		});

@@ -109,6 +109,11 @@ public class ScreenShotUploader {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fileOutputStream != null) fileOutputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return screenSuccess;

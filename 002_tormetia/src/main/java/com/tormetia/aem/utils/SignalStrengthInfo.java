@@ -44,8 +44,8 @@ public class SignalStrengthInfo {
                         strength = -1;
                     } else {
                         strength = gsmSignalStrength / 31.0f * 100.0f;
-                        strength = strength / 25.0f;
-                        if (strength != 0) strength += 1;
+                        // Whole levels 0 to 4, as for CDMA and EVDO: any signal gives at least 1.
+                        strength = (float) Math.ceil(strength / 25.0f);
                     }
 
                 } else {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class Device {
 
-	private static Device sharedInstance; 
+	private static volatile Device sharedInstance; 
 	
 	private Context context;
 	
@@ -176,7 +176,7 @@ public class Device {
 		    long availableSizeSD = (long) statSD.getBlockSize()
 		            * (long) statSD.getAvailableBlocks();
 		    
-		    StatFs statInternal = new StatFs(Environment.getRootDirectory().getPath());
+		    StatFs statInternal = new StatFs(Environment.getDataDirectory().getPath());
 		    long totalSizeInternal = (long) statInternal.getBlockSize()
 		            * (long) statInternal.getBlockCount();
 		    long availableSizeInternal = (long) statInternal.getBlockSize()

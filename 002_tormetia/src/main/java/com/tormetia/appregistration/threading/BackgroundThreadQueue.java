@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public class BackgroundThreadQueue {
 
-	private static BackgroundThreadQueue instance;
+	private static volatile BackgroundThreadQueue instance;
 	ExecutorService executor;
 	private static final Object lock = new Object();
 	

@@ -33,6 +33,8 @@ public class AppSettingsFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (settingsArray == null)
+				return;
 			// Saves the first visible row and its pixel offset. An empty list has no child at
 			// index 0, so the offset falls back to 0.
 			int index = settingsList.getFirstVisiblePosition();
@@ -140,9 +142,10 @@ public class AppSettingsFragment extends Fragment {
 		this.settingClickedlistener = onSettingClickedListener;
 		
 		// Passes the listener to the adapter already shown, so the list does not have to be
-		// rebuilt.
+		// rebuilt; its rows take it when they are bound again.
 		if(settingsList != null && settingsList.getAdapter() != null){
 			((AppSettingsAdapter)settingsList.getAdapter()).setSettingClicked(settingClickedlistener);
+			((AppSettingsAdapter)settingsList.getAdapter()).notifyDataSetChanged();
 		}
 	}
 

@@ -82,6 +82,9 @@ public class AppSettingsHolderActivity extends AppSettingsActivity {
 			
 		} catch (JSONException e) {
 			Log.e(getClass().getSimpleName(), e.getMessage(), e);
+			// Without a readable group there is nothing to show.
+			finish();
+			return;
 		}
 		
 		this.popToFirst();

@@ -44,6 +44,9 @@ public class BreadCrumbFragment extends Fragment {
 		// Inflated with a null root so the view is not attached here; the fragment manager adds it
 		// to the container.
 		layout = (LinearLayout)inflater.inflate(bread_crumbs_fragment, null);
+		// A new layout holds no crumb views yet, so a view is built again for every label.
+		crumbViews.clear();
+		alignCrumbsAndViews();
 		
 		return layout;
 	}
@@ -73,7 +76,9 @@ public class BreadCrumbFragment extends Fragment {
 		blue = context.getResources().getColor(blueid);
 		grey = context.getResources().getColor(grayid);		
 
-		alignCrumbsAndViews();
+		if(layout != null){
+			alignCrumbsAndViews();
+		}
 		
 	}
 
@@ -93,9 +98,9 @@ public class BreadCrumbFragment extends Fragment {
 		
 		crumbs.push(crumb);
 
-		// Without a context no view can be built yet. The view is added later by
-		// alignCrumbsAndViews on attach.
-		if(context != null){
+		// Without a context and a layout no view can be built yet. The view is added later by
+		// alignCrumbsAndViews when the layout is made.
+		if(context != null && layout != null){
 			addCrumbToLayout(crumb);
 		}
 

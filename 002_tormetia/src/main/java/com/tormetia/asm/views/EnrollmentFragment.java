@@ -178,6 +178,8 @@ public class EnrollmentFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // Pairs with the registration in onCreateView, so a new view does not add a second one.
+        getActivity().unregisterReceiver(finishedReg);
         // Removes a progress view that is still showing so it does not stay on the activity after
         // this view is gone.
         if (progressDialog != null) {

@@ -47,9 +47,9 @@ public class NetworkFragment extends Fragment
             }
         });
 
-        // The layout is attached to the container directly; the default view is returned.
-        container.addView(rootView);
-        return super.onCreateView(inflater, container, savedInstanceState);
+        // The fragment manager adds the returned layout to the container and removes it with the
+        // fragment.
+        return rootView;
     }
 
     private void aggregateInfoForStatusImages(){

@@ -168,8 +168,8 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 	}
 	
 	/**
-	 * Falls back to index 0 when no option matches. The first match wins. Comparison uses equals,
-	 * so a value stored as a string does not match a numeric option.
+	 * Falls back to index 0 when no option matches. The first match wins. Both sides are compared
+	 * as text, so a value stored as a string matches a numeric option.
 	 */
 	int getSelectedIndex(JSONObject comboBox, JSONObject settings, String key) {
 		int selected = 0;
@@ -417,7 +417,7 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 		int height = buildListItems(list.optString("Key"), itemTemplate, items, settings, DIVIDER_HEIGHT);
 		
 		ViewGroup.LayoutParams params = getLayoutParams();
-		params.height = height + DEFAULT_SETTING_HEIGHT;
+		params.height = height + toDP(DEFAULT_SETTING_HEIGHT);
 		setLayoutParams(params);
 		RelativeLayout.LayoutParams listLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, height);
 		listLayoutParams.addRule(RelativeLayout.BELOW, label.getId());
@@ -450,7 +450,7 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 						//add header for cell
 						listLayout.addView(getCellHeader(i, settings, settingsKey, items, color));
 						listLayout.addView(getNewDivider());
-						height += HEADER_HEIGHT + DIVIDER_HEIGHT;						
+						height += toDP(HEADER_HEIGHT) + DIVIDER_HEIGHT;						
 					}
 					JSONObject templateItem = itemTemplate.optJSONObject(j);
 					// The nested cell is given the list element as its settings. Its edits

@@ -54,16 +54,16 @@ public class GCMMessage {
                 this.type = GCMMessageType.AEM;
             } else if (key.equals("asm")) {
                 message = messageWrapper.optJSONObject("asm");
-                this.type = GCMMessageType.AEM;
+                this.type = GCMMessageType.ASM;
             } else if (key.equals("followMe")) {
                 message = messageWrapper.optJSONObject("followMe");
-                this.type = GCMMessageType.AEM;
+                this.type = GCMMessageType.FOLLOW_ME;
             } else if (key.equals("custom")) {
                 message = messageWrapper.optJSONObject("custom");
-                this.type = GCMMessageType.AEM;
+                this.type = GCMMessageType.CUSTOM;
             } else if (key.equals("compliance")) {
                 message = messageWrapper.optJSONObject("compliance");
-                this.type = GCMMessageType.AEM;
+                this.type = GCMMessageType.COMPLIANCE;
             } else {
                 throw new UnknownGCMMessageTypeException(key);
             }

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 public class MokiManage {
 
     private Context context;
-    private static MokiManage instance;
+    private static volatile MokiManage instance;
     private String apiKey;
     private AppRegistration appRegistration;
     private MokiASM mokiASM;
@@ -782,7 +782,7 @@ public class MokiManage {
      * As soon as we're registered, modify the schema.
      */
     private void runModification() {
-        if (settingsSchemaModifier != null && isRegistered()) {
+        if (settingsSchemaModifier != null && mokiASM != null && isRegistered()) {
             BackgroundThreadQueue.sharedInstance().enqueue(new Runnable() {
                 @Override
                 public void run() {

@@ -81,6 +81,10 @@ public class DiagnosticsViewsActivity extends Activity {
           dialog.dismiss();
           dialog = null;
         }
+        // Null when the check could not be made: the views stay as they are.
+        if (result == null) {
+          return;
+        }
         report = result;
         configureViews();
       }
@@ -103,6 +107,11 @@ public class DiagnosticsViewsActivity extends Activity {
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    // A check still running must not leave its progress dialog on the closed window.
+    if (dialog != null) {
+      dialog.dismiss();
+      dialog = null;
+    }
     // This release pairs with the getHelper call in onCreate, which is what assigns helper.
     if (helper != null) {
       OpenHelperManager.releaseHelper();

@@ -41,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.TimeZone;
 
 public class Log implements Serializable{
 
@@ -173,11 +174,12 @@ public class Log implements Serializable{
 			    for(ScanResult network : results){ 
 		    		if(network.SSID.equals(SSID) || ("\"" + network.SSID + "\"").equals(SSID)){
 						wifiSecurityLevel	= network.capabilities;
-						int level = WifiManager.calculateSignalLevel(wifiMan.getConnectionInfo().getRssi(), network.level);
+						// Five levels, 0 to 4: the scan's level is the RSSI in dBm, not a count.
+						int level = WifiManager.calculateSignalLevel(wifiMan.getConnectionInfo().getRssi(), 5);
 						
 						// Integer percentage bucketed into 0..4. Truncation matters: (3 * 100) / 4
 						// = 75 gives 3, while 74.9% would give 2.
-						int ratio = (level * 100) / network.level;
+						int ratio = (level * 100) / 4;
 						if (ratio >= 100) {
 							WifiSignalStrength = 4;
 						} 
@@ -264,6 +266,7 @@ public class Log implements Serializable{
 			ProcessorLoad = findProcessorLoad();
 
 			SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			TimeStamp = dateFormatter.format(new Date());
 
 			ReachabilityStatus = getReachability(context);
@@ -346,8 +349,8 @@ public class Log implements Serializable{
 		    {
 		        try
 		        {
-		            in.close();
-		            p.destroy();
+		            if (in != null) in.close();
+		            if (p != null) p.destroy();
 		        }
 		        catch (IOException e)
 		        {
@@ -761,7 +764,7 @@ public class Log implements Serializable{
 						* (long) statExternal.getBlockCount();
 				long availableSizeSD = (long) statExternal.getBlockSize()
 						* (long) statExternal.getAvailableBlocks();
-				StatFs statInternal = new StatFs(Environment.getRootDirectory()
+				StatFs statInternal = new StatFs(Environment.getDataDirectory()
 						.getPath());
 				long totalSizeInternal = (long) statInternal.getBlockSize()
 						* (long) statInternal.getBlockCount();

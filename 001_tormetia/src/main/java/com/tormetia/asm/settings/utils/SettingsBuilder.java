@@ -134,7 +134,11 @@ public class SettingsBuilder {
                     newKeyArray.put(arrayObject);
 
                 } else {
-                    newKeyArray.put(removeHiddenSettings(arrayObject));
+                    // A hidden entry is dropped, not kept as a null slot.
+                    JSONObject keptObject = removeHiddenSettings(arrayObject);
+                    if (keptObject != null) {
+                        newKeyArray.put(keptObject);
+                    }
                 }
             }
             if (isListType) {

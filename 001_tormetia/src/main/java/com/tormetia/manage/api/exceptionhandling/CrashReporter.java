@@ -14,10 +14,12 @@ import java.io.StringWriter;
 
 /**
  * Saves the crash to the local log database before any network report, so the record survives if
- * the upload never runs.
+ * the upload never runs. The crash then goes on to the handler that was in place before, which
+ * ends the process.
  */
 public class CrashReporter implements Thread.UncaughtExceptionHandler {
 	private Context context;
+	private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 	
 	public CrashReporter(Context context){
 		this.context = context;
@@ -57,12 +59,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 						}
 						return null;
 					}
-			    }.execute();
+			    }.execute().get();
 	        }
 			
 		       
 		}catch(Exception e){
 			Log.e("CrashReporter", e.getLocalizedMessage(),e);
+		}
+		if (previousHandler != null) {
+			previousHandler.uncaughtException(thread, ex);
 		}
 	}
 }

@@ -33,7 +33,12 @@ public class ScheduleDataAccess extends CommonDataAccesss {
 		values.put("LastStatsPushTime", schedule.getLastStatsPushTime());
 		values.put("LastHeartBeatTime", schedule.getLastHeartBeatTime());
 
-		// Always inserts a new row; earlier rows remain, so findAll can return several.
+		// A stored schedule is updated in place, so the table keeps one row.
+		if(schedule.getId() > 0)
+		{
+			database.update("Schedule", values, "id = ?", new String[] { String.valueOf(schedule.getId()) });
+			return;
+		}
 		long insertId = database.insert("Schedule", null,values);
 		
 		// insert reports failure as a negative id; this is only logged and the caller is not told.
@@ -41,6 +46,7 @@ public class ScheduleDataAccess extends CommonDataAccesss {
 		{
 			android.util.Log.e(TAG, "error saving schedule object");
 		}
+		schedule.setId(insertId);
 	}
 
 	public void deleteSchedule(Schedule schedule) {

@@ -140,8 +140,8 @@ public class AlertManager extends BroadcastReceiver {
 	
 	private Set<String> dequeueAlerts(JSONObject ... alerts){
 		//get saved alert ids
-		Set<String> alertIds = prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>());
-		Set<String> clearedA = prefs.getStringSet(CLEARED_ALERT_IDS, new HashSet<String>());
+		Set<String> alertIds = new HashSet<String>(prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>()));
+		Set<String> clearedA = new HashSet<String>(prefs.getStringSet(CLEARED_ALERT_IDS, new HashSet<String>()));
 		
 		// If an entry fails to parse, the loop stops, but the sets changed so far are still
 		// written back below.
@@ -205,7 +205,7 @@ public class AlertManager extends BroadcastReceiver {
 	
 	private Set<String> queueAlerts(JSONObject ... alerts){
 		//get saved alert ids
-		Set<String> alertIds = prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>());
+		Set<String> alertIds = new HashSet<String>(prefs.getStringSet(QUEUED_ALERT_IDS, new HashSet<String>()));
 		
 		try{
 			for(int i = 0; i < alerts.length; i++){
@@ -274,7 +274,7 @@ public class AlertManager extends BroadcastReceiver {
 				(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 		// Set the alarm here.
-		Intent alarmIntent = new Intent(context, AlarmManager.class);
+		Intent alarmIntent = new Intent(context, AlertManager.class);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent, so a new alarm
 		// replaces any pending one.
 		PendingIntent pending = PendingIntent.getBroadcast(context, 0,
@@ -356,8 +356,10 @@ public class AlertManager extends BroadcastReceiver {
 						}
 						//get alerts
 						result = getAlertsSpecifyShouldClear(true);
-						//send alerts
-						HttpAlertsService.postAlerts(result, context,tenantHandle,deviceId);
+						//send alerts; once the server has them, the cleared set is emptied
+						if(HttpAlertsService.postAlerts(result, context,tenantHandle,deviceId)){
+							prefs.edit().putStringSet(CLEARED_ALERT_IDS, null).apply();
+						}
 					} 
 					//can't send alerts yet
 					else if(nextAlertSendTime == NO_SCHEDULED_SEND_TIME){

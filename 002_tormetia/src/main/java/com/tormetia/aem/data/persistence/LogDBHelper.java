@@ -127,6 +127,7 @@ public class LogDBHelper extends OrmLiteSqliteOpenHelper {
     scheduleDao = null;
 		breadCrumbDao = null;
     customDataDao = null;
+		logExceptionDao = null;
 	}
 
 	@Override

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -18,8 +20,12 @@ import com.tormetia.manage.api.MokiManage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * A singleton used to capture a screenshot and the current touches and post them to the device manager service.
@@ -56,9 +62,9 @@ public class FollowMeSession
     private final String TAG = "FollowMeSession";
     private final String STATUS_ENDED = "ENDED";
     private final String STATUS_DECLINED = "DECLINED";
-    private static FollowMeSession instance;
+    private static volatile FollowMeSession instance;
     private static final Object Lock = new Object();
-    private ArrayList<Coordinate> currentCoordinates;
+    private List<Coordinate> currentCoordinates;
     private boolean sessionIsActive = false;
     private Timer takeSnapshotTimer;
     /**
@@ -76,7 +82,8 @@ public class FollowMeSession
     // private c'tor.
     private FollowMeSession()
     {
-        currentCoordinates = new ArrayList<Coordinate>();
+        // The timer thread copies it while the UI thread adds to it.
+        currentCoordinates = Collections.synchronizedList(new ArrayList<Coordinate>());
     }
 
     public static FollowMeSession sharedInstance()
@@ -153,7 +160,25 @@ public class FollowMeSession
                 synchronized (FollowMeSession.this)
                 {
                     SnapShot snapshot = new SnapShot();
-                    byte[] image = getImage();
+                    // The view is drawn on the UI thread; this thread waits for the capture.
+                    FutureTask<byte[]> capture = new FutureTask<byte[]>(new Callable<byte[]>()
+                    {
+                        @Override
+                        public byte[] call()
+                        {
+                            return getImage();
+                        }
+                    });
+                    new Handler(Looper.getMainLooper()).post(capture);
+                    byte[] image;
+                    try
+                    {
+                        image = capture.get();
+                    }
+                    catch (Exception ex)
+                    {
+                        image = new byte[0];
+                    }
 
                     // An empty capture skips the snapshot entirely and leaves the serial number
                     // unchanged.

@@ -370,10 +370,11 @@ public class AlertManager
                         }
 
                         alerts = getAlertsSpecifyShouldClear(true);
-                        // The result is ignored. Cleared ids are deleted whether or not this post
-                        // succeeds.
-                        HttpAlertsService.postAlerts(alerts, context, tenantHandle, deviceId);
-                        deleteQueuedClearAlerts();
+                        // Cleared ids are deleted once this post succeeds; after a failure they are
+                        // sent again with the next send.
+                        if (HttpAlertsService.postAlerts(alerts, context, tenantHandle, deviceId)) {
+                            deleteQueuedClearAlerts();
+                        }
 
                     } else {
                         try {

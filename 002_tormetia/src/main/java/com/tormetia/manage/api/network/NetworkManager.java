@@ -49,24 +49,25 @@ public class NetworkManager
         {
             public void run()
             {
+                NetworkCheck check = null;
                 try {
                     // The check is gathered, added to the report and posted before the callback
                     // sees it.
                     Diagnostics diagnostics = hostsToCheck != null ? hostsToCheck : new Diagnostics(context);
                     NetworkDiagnosticReportBuilder reportBuilder = new NetworkDiagnosticReportBuilder(context, includeAdvancedDiagnostics);
-                    NetworkCheck check = diagnostics.getNetworkCheck(includeAdvancedDiagnostics);
+                    check = diagnostics.getNetworkCheck(includeAdvancedDiagnostics);
                     reportBuilder.buildForReport(check);
                     NetworkDiagnosticsReporter.reportNetworkDiagnostics(context, reportBuilder);
-                    // The callback is optional here.
-                    if (callback != null) {
-                        invokeCallbackOnUIThread(callback, check);
-                    }
                 } catch (IOException ioex) {
-                    // IO and JSON failures are only printed, and the callback is then never
-                    // called.
+                    // IO and JSON failures are only printed; the callback still gets the check
+                    // made so far, or null.
                     ioex.printStackTrace();
                 } catch (JSONException jsonex) {
                     jsonex.printStackTrace();
+                }
+                // The callback is optional here.
+                if (callback != null) {
+                    invokeCallbackOnUIThread(callback, check);
                 }
             }
         });

@@ -235,7 +235,6 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
      */
     private static PingStats pingFromJson(JSONObject json) {
         PingStats ping = new PingStats();
-        ping.setPingSummary("");
         ping.convertFromJson(json);
         return ping;
     }

@@ -31,7 +31,7 @@ public class PingStats extends BaseModel<PingStats,Integer> implements Serializa
     public PingStats(String report, int numOfPings) {
 
         //dont store in DB if its empty
-        if (report.isEmpty() && numOfPings != 0)
+        if (report.isEmpty())
             return;
 
         pingReport = report;
@@ -181,9 +181,10 @@ public class PingStats extends BaseModel<PingStats,Integer> implements Serializa
 
     /**
      * Only missingPackets and the backup latencies are read. Missing keys give 0 packets and NaN
-     * latencies.
+     * latencies. The summary is cleared, so the getters use those latencies.
      */
     public void convertFromJson(JSONObject json){
+        this.pingSummary = "";
         this.setMissingPackets(json.optInt("missingPackets"));
         this.backupMaxLatency = (float) json.optDouble("maxLatency");
         this.backupAvgLatency = (float) json.optDouble("avgLatency");
