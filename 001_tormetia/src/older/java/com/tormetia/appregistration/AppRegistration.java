@@ -62,7 +62,7 @@ public class AppRegistration {
         this.device = Device.sharedInstance(context);
         this.context = context;
         this.listeners = new ArrayList<>();
-        this.sharedPrefs = context.getSharedPreferences(context.getPackageName() + "mokimanage", 0);
+        this.sharedPrefs = context.getSharedPreferences(context.getPackageName() + "mokimanage", Context.MODE_PRIVATE);
         this.transferValidPrefs(context);
 
         initializeSettings();

@@ -21,13 +21,13 @@ public class StoreLogsAlarmReceiver extends BroadcastReceiver {
 
     public static void schedule(Context context) {
         Schedule schedule = Schedule.getInstance(context);
-        long nextAlarmTime = schedule.getNextAlarmTime(schedule.getLastlogsPushTime(), 1000*60*60*24);
+        long nextAlarmTime = schedule.getNextAlarmTime(schedule.getLastlogsPushTime(), Schedule.ONE_DAY_MILLIS);
 
         // schedule the alarm
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(context, StoreLogsAlarmReceiver.class);
         PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context,0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, 1000*60*60*24, alarmPendingIntent);
+        mgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, nextAlarmTime, Schedule.ONE_DAY_MILLIS, alarmPendingIntent);
     }
 
     public static void cancel(Context context) {

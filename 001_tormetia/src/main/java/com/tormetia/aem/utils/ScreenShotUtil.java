@@ -120,8 +120,8 @@ public class ScreenShotUtil {
 		Log.i(TAG, "uploading screenshot");
 
 		String[] tenantHandleAndDeviceId = Preferences.getTenantHandleAndDeviceId(context);
-		String tenantHandle  = tenantHandleAndDeviceId[0];
-		String deviceId = tenantHandleAndDeviceId[1];
+		String tenantHandle  = tenantHandleAndDeviceId[Preferences.TENANT_HANDLE_INDEX];
+		String deviceId = tenantHandleAndDeviceId[Preferences.DEVICE_ID_INDEX];
 
 		SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
 		String dateStr = s.format(new Date());

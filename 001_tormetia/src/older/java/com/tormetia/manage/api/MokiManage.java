@@ -173,7 +173,7 @@ public class MokiManage {
         Log.i("MokiManage", "baseurl is " + context.getSharedPreferences(
                 context.getPackageName() + "mokimanage", 0).getString("baseurl", ""));
         SharedPreferences prefs =
-                context.getSharedPreferences(context.getPackageName() + "mokimanage", 0);
+                context.getSharedPreferences(context.getPackageName() + "mokimanage", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (useStaging)
