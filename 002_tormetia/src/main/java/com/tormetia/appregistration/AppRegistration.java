@@ -75,7 +75,7 @@ public class AppRegistration {
         this.context = context;
 
         this.listeners = new ArrayList<NotificationListener>();
-        this.sharedPrefs = context.getSharedPreferences(context.getPackageName() + "mokimanage", 0);
+        this.sharedPrefs = context.getSharedPreferences(context.getPackageName() + "mokimanage", Context.MODE_PRIVATE);
         // migrate values from the default preferences if missing
         transferValidPrefs(context);
 

@@ -28,7 +28,7 @@ public class MDMService {
 
     public MDMService(final Context context){
        this.sharedPrefs = context.getSharedPreferences(
-              context.getPackageName() + "mokimanage", 0);
+              context.getPackageName() + "mokimanage", Context.MODE_PRIVATE);
     }
 
 

@@ -155,8 +155,8 @@ public class LoggingService extends IntentService implements NotificationListene
 			Command aemCommand = new Gson().fromJson(commandString, Command.class);
 
 			String[] tenantHandleAndDeviceId = Preferences.getTenantHandleAndDeviceId(context);
-			String tenantHandle = tenantHandleAndDeviceId[0];
-			String deviceId = tenantHandleAndDeviceId[1];
+			String tenantHandle = tenantHandleAndDeviceId[Preferences.TENANT_HANDLE_INDEX];
+			String deviceId = tenantHandleAndDeviceId[Preferences.DEVICE_ID_INDEX];
 
 			if (tenantHandle != null && tenantHandle.length() > 0 && deviceId != null && deviceId.length() > 0) {
 				try {
@@ -223,8 +223,8 @@ public class LoggingService extends IntentService implements NotificationListene
 			scheduleObject.save();
 
 			String[] tenantHandleAndDeviceId = Preferences.getTenantHandleAndDeviceId(context);
-			String tenantHandle = tenantHandleAndDeviceId[0];
-			String deviceId = tenantHandleAndDeviceId[1];
+			String tenantHandle = tenantHandleAndDeviceId[Preferences.TENANT_HANDLE_INDEX];
+			String deviceId = tenantHandleAndDeviceId[Preferences.DEVICE_ID_INDEX];
 
 			if (tenantHandle != null && tenantHandle.length() > 0 && deviceId != null && deviceId.length() > 0) {
 				AEMHttpService.runHeartBeatWithStatus(status, tenantHandle, deviceId, context,
@@ -275,8 +275,8 @@ public class LoggingService extends IntentService implements NotificationListene
 		Log.i(TAG, "uploading logs to server");
 		try {
 			String[] tenantHandleAndDeviceId = Preferences.getTenantHandleAndDeviceId(context);
-			String tenantHandle = tenantHandleAndDeviceId[0];
-			String savedDeviceId = tenantHandleAndDeviceId[1];
+			String tenantHandle = tenantHandleAndDeviceId[Preferences.TENANT_HANDLE_INDEX];
+			String savedDeviceId = tenantHandleAndDeviceId[Preferences.DEVICE_ID_INDEX];
 
 			// Empty ids stop the upload. A null id throws here and ends in the catch below.
 			if(savedDeviceId.length()==0||tenantHandle.length()==0){

@@ -125,8 +125,8 @@ public class ScreenShotUploader {
         Log.i(TAG, "uploading screenshot");
 
         String[] tenantHandleAndDeviceId = Preferences.getTenantHandleAndDeviceId(context);
-        String tenantHandle = tenantHandleAndDeviceId[0];
-        String savedDeviceId = tenantHandleAndDeviceId[1];
+        String tenantHandle = tenantHandleAndDeviceId[Preferences.TENANT_HANDLE_INDEX];
+        String savedDeviceId = tenantHandleAndDeviceId[Preferences.DEVICE_ID_INDEX];
 
         // Names to the minute, "yyyy-MM-dd-HH:mm.png", so two shots in the same minute share a
         // name.

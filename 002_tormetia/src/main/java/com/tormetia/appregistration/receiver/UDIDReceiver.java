@@ -32,7 +32,7 @@ public class UDIDReceiver extends BroadcastReceiver {
 
         Log.i(this.getClass().getSimpleName(), "Receiving udid reqeuest with package name: " + context.getPackageName());
 
-        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "Device", 0);
+        SharedPreferences prefs = context.getSharedPreferences(context.getPackageName() + "Device", Context.MODE_PRIVATE);
         boolean requestingUDID=prefs.getBoolean(REQUESTING_UDID, false);
 
          if(action.equals(RESPONSE_ACTION) && requestingUDID==true){
