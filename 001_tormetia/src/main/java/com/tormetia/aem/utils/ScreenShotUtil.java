@@ -67,8 +67,8 @@ public class ScreenShotUtil {
 
 	private static boolean screenShotReady(){
 		boolean ready= false;
-		File notFound = new File(externalStoragePath+"/MokiMDM/shot.png");
-		if (notFound.exists()){
+		File screenShotFile = new File(externalStoragePath+"/MokiMDM/shot.png");
+		if (screenShotFile.exists()){
 			ready = true;
 		}
 		return ready;

@@ -30,15 +30,15 @@ public class FileIO {
 	
 	public static interface ProgressListener{ void onProgressUpdate(int dataRead, int total); }
 	
-	public static String loadRemoteData(String RETRIEVE_URL, String targetFile, ProgressListener listener){
+	public static String loadRemoteData(String retrieveUrl, String targetFile, ProgressListener listener){
 		File outputFile = null;
 		try {
-	        Log.i(TAG, "Downloading File: " + RETRIEVE_URL);
+	        Log.i(TAG, "Downloading File: " + retrieveUrl);
 	        final File dir = getExternalDirectory();
 	        outputFile = new  File(dir, targetFile);
 	        outputFile.delete();
 	        FileOutputStream fileOutput = new FileOutputStream(outputFile);
-	        URL url = new URL(RETRIEVE_URL);
+	        URL url = new URL(retrieveUrl);
 	        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	        urlConnection.setRequestMethod("GET");
 	        urlConnection.connect();
@@ -63,10 +63,10 @@ public class FileIO {
 		return outputFile.getAbsolutePath();
 	}
 	
-	public static int remoteDataLength(String RETRIEVE_URL){
+	public static int remoteDataLength(String retrieveUrl){
 		int total = 0;
 		try {
-	        URL url = new URL(RETRIEVE_URL);
+	        URL url = new URL(retrieveUrl);
 	        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 	        urlConnection.setRequestMethod("GET");
 	        urlConnection.connect();

@@ -108,10 +108,10 @@ public class AppSettingsActivity extends IDialogActivity implements AdapterView.
 			
 			asm = MokiASM.sharedInstance("", this);			
 			initSettings(savedInstanceState);
-			int id2 = getResources().getIdentifier("group_list_layout", "id", getPackageName());
+			int groupListLayoutId = getResources().getIdentifier("group_list_layout", "id", getPackageName());
 			
 			if (!groupListFragment.isAdded()) {
-				fm.beginTransaction().add(id2, this.groupListFragment, GROUP_FRAGMENT).commit();
+				fm.beginTransaction().add(groupListLayoutId, this.groupListFragment, GROUP_FRAGMENT).commit();
 				// Runs the add at once so the fragment is attached before later calls use it.
 				fm.executePendingTransactions();		
 			}			

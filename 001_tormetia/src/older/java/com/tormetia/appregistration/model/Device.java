@@ -430,9 +430,9 @@ public class Device {
 			String device = FileIO.readFromFile(context, Constants.DEVICE_FILE);
 			if(device != null){
 				String path = context.getPackageName();
-				String device2 = FileIO.readFromFile(context, path+"."+Constants.DEVICE_FILE);
-				if(device2 != null){
-					device = device2;
+				String prefixedDevice = FileIO.readFromFile(context, path+"."+Constants.DEVICE_FILE);
+				if(prefixedDevice != null){
+					device = prefixedDevice;
 					FileIO.deleteFile(context, Constants.DEVICE_FILE);
 				}
 			} else {

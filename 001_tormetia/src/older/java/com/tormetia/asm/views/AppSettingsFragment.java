@@ -69,7 +69,7 @@ public class AppSettingsFragment extends Fragment {
 		int id2 = this.getResources().getIdentifier("sub_section_text_view", "id",
 				this.getActivity().getPackageName());
 		
-		int id4 = this.getResources().getIdentifier("settings_list", "id",
+		int listId = this.getResources().getIdentifier("settings_list", "id",
 				this.getActivity().getPackageName());
 		
 		Log.i(getClass().getSimpleName(),"onCreateView");
@@ -77,7 +77,7 @@ public class AppSettingsFragment extends Fragment {
 		View v = inflater.inflate(this.getResources().getLayout(id), container, false);	
 		
 		this.header = (TextView)v.findViewById(id2);		
-		this.settingsList = (ListView)v.findViewById(id4);		
+		this.settingsList = (ListView)v.findViewById(listId);		
 		// Lets views inside rows take focus before the list itself does.
 		this.settingsList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 		

@@ -198,8 +198,8 @@ class SettingsTableViewCell extends RelativeLayout implements View.OnClickListen
     ImageView imageView = new ImageView(context);
     imageView.setLayoutParams(getAlignRightLayoutParams(toDP(50)));
     imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-    int disclosuerArrow = getResources().getIdentifier("disclosure_arrow", "drawable", context.getPackageName());
-    imageView.setImageResource(disclosuerArrow);
+    int disclosureArrow = getResources().getIdentifier("disclosure_arrow", "drawable", context.getPackageName());
+    imageView.setImageResource(disclosureArrow);
     this.addView(imageView);
     rightSideView = imageView;
   }

@@ -55,7 +55,7 @@ public class Log implements Serializable{
 	/**
 	 * Byte totals are divided by this (2^20), e.g. 8,589,934,592 bytes / 1048576 = 8192.
 	 */
-	public static final int TO_GIGABYTES = 1048576;
+	public static final int TO_MEGABYTES = 1048576;
 	
 
 	public Log(){
@@ -771,8 +771,8 @@ public class Log implements Serializable{
 				long availableSizeInternal = (long) statInternal.getBlockSize()
 						* (long) statInternal.getAvailableBlocks();
 				
-				Total = (totalSizeSD+totalSizeInternal)/TO_GIGABYTES;
-				Free = (availableSizeSD+availableSizeInternal)/TO_GIGABYTES;
+				Total = (totalSizeSD+totalSizeInternal)/TO_MEGABYTES;
+				Free = (availableSizeSD+availableSizeInternal)/TO_MEGABYTES;
 			}
 			public long getTotal() {
 				return Total;
