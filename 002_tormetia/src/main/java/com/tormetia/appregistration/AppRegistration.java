@@ -403,17 +403,17 @@ public class AppRegistration {
     public void notifyListeners(final JSONObject responsePayload) {
         synchronized (this.listeners) {
             // Ones to remove..
-            final ArrayList<NotificationListener> temp = new ArrayList<NotificationListener>();
+            final ArrayList<NotificationListener> toRemove = new ArrayList<NotificationListener>();
 
             for (final NotificationListener listener : this.listeners) {
                 listener.receivedNotification(responsePayload);
                 if (listener.shouldRemoveListener()) {
-                    temp.add(listener);
+                    toRemove.add(listener);
                 }
             }
 
-            if (temp.size() > 0) {
-                this.listeners.removeAll(temp);
+            if (toRemove.size() > 0) {
+                this.listeners.removeAll(toRemove);
             }
         }
     }

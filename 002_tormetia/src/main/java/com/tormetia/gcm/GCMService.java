@@ -91,13 +91,13 @@ public class GCMService extends IntentService {
                         Intent  aemCommandIntent = new Intent(COM_MOKI_AEM_AEM_COMMAND_INTENT);
                         // setPackage keeps the AEM command broadcast inside this app.
                         aemCommandIntent.setPackage(context.getPackageName());
-                        Bundle AEMextras = new Bundle();
+                        Bundle aemExtras = new Bundle();
                         Device device  = DeviceDao.getDevice(context);
-                        AEMextras.putString("command", payload.toString());
-                        AEMextras.putString("deviceId", Device.getDeviceId(context));
-                        AEMextras.putString("tenantHandle", device.getTenantHandle());
-                        aemCommandIntent =aemCommandIntent.putExtras(AEMextras);
-                        Log.i("C2dmReceiver","extras are "+ AEMextras);
+                        aemExtras.putString("command", payload.toString());
+                        aemExtras.putString("deviceId", Device.getDeviceId(context));
+                        aemExtras.putString("tenantHandle", device.getTenantHandle());
+                        aemCommandIntent =aemCommandIntent.putExtras(aemExtras);
+                        Log.i("C2dmReceiver","extras are "+ aemExtras);
                         context.sendBroadcast(aemCommandIntent);
                     } else if(payload.optString(MASM_UPDATE).equals("pull")){
                         AppRegistration.sharedInstance(null, null).notifyListeners(payload);

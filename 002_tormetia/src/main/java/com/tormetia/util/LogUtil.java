@@ -154,7 +154,7 @@ public class LogUtil {
 
         boolean passwordEnabled = false;
         if (devicePolicyManager.isAdminActive(deviceAdminComponent)) {
-            int previosuQuality = devicePolicyManager
+            int previousQuality = devicePolicyManager
                     .getPasswordQuality(deviceAdminComponent);
             devicePolicyManager.setPasswordQuality(deviceAdminComponent,
                     DevicePolicyManager.PASSWORD_QUALITY_SOMETHING);
@@ -162,7 +162,7 @@ public class LogUtil {
             // would test against the admin's own stricter or looser policy.
             passwordEnabled = devicePolicyManager.isActivePasswordSufficient();
             devicePolicyManager.setPasswordQuality(deviceAdminComponent,
-                    previosuQuality);
+                    previousQuality);
         }
 
         return passwordEnabled;
@@ -209,15 +209,15 @@ public class LogUtil {
         List<RunningAppProcessInfo> processesList = activityManager
                 .getRunningAppProcesses();
 
-        Iterator<RunningAppProcessInfo> proccessesIterator = processesList
+        Iterator<RunningAppProcessInfo> processesIterator = processesList
                 .iterator();
         // One slot per running process. Entries are process names, which can differ from package
         // names.
         String[] packageNames = new String[processesList.size()];
         int count = 0;
 
-        while (proccessesIterator.hasNext()) {
-            RunningAppProcessInfo info = (RunningAppProcessInfo) proccessesIterator
+        while (processesIterator.hasNext()) {
+            RunningAppProcessInfo info = (RunningAppProcessInfo) processesIterator
                     .next();
             try {
                 packageNames[count] = info.processName;

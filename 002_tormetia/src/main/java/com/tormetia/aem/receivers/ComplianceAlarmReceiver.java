@@ -55,10 +55,10 @@ public class ComplianceAlarmReceiver extends BroadcastReceiver {
         Schedule scheduleObject = Schedule.getInstance(context);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent storeLogsIntent = new Intent(context, ComplianceAlarmReceiver.class);
+        Intent complianceIntent = new Intent(context, ComplianceAlarmReceiver.class);
         // Same target class and request code 0 as in cancel(), so both build a matching
         // PendingIntent. Cancelling first drops any earlier alarm before rescheduling.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, storeLogsIntent,
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, complianceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
 
@@ -84,8 +84,8 @@ public class ComplianceAlarmReceiver extends BroadcastReceiver {
         AlarmManager am;
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-        Intent heartbeatIntent = new Intent(context, ComplianceAlarmReceiver.class);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, heartbeatIntent,
+        Intent complianceIntent = new Intent(context, ComplianceAlarmReceiver.class);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, complianceIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
     }

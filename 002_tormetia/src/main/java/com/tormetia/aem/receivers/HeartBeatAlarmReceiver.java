@@ -57,10 +57,10 @@ public class HeartBeatAlarmReceiver extends BroadcastReceiver {
         Schedule scheduleObject = Schedule.getInstance(context);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent storeLogsIntent = new Intent(context, HeartBeatAlarmReceiver.class);
+        Intent heartbeatIntent = new Intent(context, HeartBeatAlarmReceiver.class);
         // Same target class and request code 0 as in cancel(), so the PendingIntents match.
         // Cancelling first removes any earlier heartbeat alarm before the new one is set.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, storeLogsIntent,
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, heartbeatIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
 

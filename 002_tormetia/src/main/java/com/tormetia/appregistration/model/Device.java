@@ -539,10 +539,10 @@ public class Device {
 			
 			//if old device format is present, delete it
 			if (deviceString != null) {
-				String tempString = FileIO.readFromFile(context, context.getPackageName() + "." + "mdmDevice");
+				String prefixedDeviceString = FileIO.readFromFile(context, context.getPackageName() + "." + "mdmDevice");
 				
-				if (tempString != null) {
-					deviceString = tempString;
+				if (prefixedDeviceString != null) {
+					deviceString = prefixedDeviceString;
 					FileIO.deleteFile(context, "mdmDevice");
 				}
 			}

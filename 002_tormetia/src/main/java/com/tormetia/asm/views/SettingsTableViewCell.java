@@ -241,8 +241,8 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 		ImageView imageView = new ImageView(context);
 		imageView.setLayoutParams(this.getAlignRightLayoutParams(toDP(50)));
 		imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-		int disclosuerArrow = getResources().getIdentifier("disclosure_arrow", "drawable", context.getPackageName());
-		imageView.setImageResource(disclosuerArrow);
+		int disclosureArrow = getResources().getIdentifier("disclosure_arrow", "drawable", context.getPackageName());
+		imageView.setImageResource(disclosureArrow);
 		addView(imageView);
 		rightSideView = imageView;
 	}

@@ -470,7 +470,7 @@ public class Diagnostics {
 		Log.i(TAG, "pinging gateway");
 		networkCheck.setGatewayPing(pingGateway(doAdvancedReport));
 		Log.i(TAG, "pinging outside ip");
-		networkCheck.setOusidePing(pingOutsideIp(doAdvancedReport));
+		networkCheck.setOutsidePing(pingOutsideIp(doAdvancedReport));
 		Log.i(TAG, "pinging mokimanage");
 		networkCheck.setMokiManagePing(pingMokiManage(doAdvancedReport));
 		Log.i(TAG, "getting network type");

@@ -83,7 +83,7 @@ public class NetworkDiagnosticsReporter {
         if (networkChecks.size() > 0) {
             for (NetworkCheck networkCheck : networkChecks) {
                 networkCheck.setGatewayPing(pingStatsDao.queryForId(networkCheck.getGatewayPing().getId()));
-                networkCheck.setOusidePing(pingStatsDao.queryForId(networkCheck.getOutsidePing().getId()));
+                networkCheck.setOutsidePing(pingStatsDao.queryForId(networkCheck.getOutsidePing().getId()));
                 networkCheck.setMokiManagePing(pingStatsDao.queryForId(networkCheck.getMokiManagePing().getId()));
                 savedCheckPostSuccess = DiagnosticsHttp.postNetworkReport(context, builder.buildForReport(networkCheck));
                 if (savedCheckPostSuccess) {

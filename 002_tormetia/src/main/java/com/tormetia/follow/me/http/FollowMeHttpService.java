@@ -156,14 +156,14 @@ public class FollowMeHttpService extends MokiHttpService
         String json = gson.toJson(snapshot);
         Log.i(TAG, "snapshot json is : " + snapshot);
         Multipart.Builder multiPartBuilder = new Multipart.Builder();
-        Part.Builder partBuilder = new Part.Builder();
-        Part part = partBuilder.contentType("application/json").contentDisposition("form-data; name=\"json\"").body(json).build();
-        multiPartBuilder.addPart(part);
+        Part.Builder jsonPartBuilder = new Part.Builder();
+        Part jsonPart = jsonPartBuilder.contentType("application/json").contentDisposition("form-data; name=\"json\"").body(json).build();
+        multiPartBuilder.addPart(jsonPart);
 
-        Part.Builder partBuilder1 = new Part.Builder();
-        Part part1 = partBuilder1.contentType("image/webp").contentDisposition("form-data; name=\"image\"").body(snapshot.getImage()).build();
+        Part.Builder imagePartBuilder = new Part.Builder();
+        Part imagePart = imagePartBuilder.contentType("image/webp").contentDisposition("form-data; name=\"image\"").body(snapshot.getImage()).build();
 
-        return multiPartBuilder.addPart(part1).build();
+        return multiPartBuilder.addPart(imagePart).build();
     }
 
     private static HttpEntity getHttpEntity(Multipart multipart) throws IOException

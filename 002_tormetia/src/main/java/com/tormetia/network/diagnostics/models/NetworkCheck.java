@@ -153,7 +153,7 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
         return pingOutside;
     }
 
-    public void setOusidePing(PingStats pingStats){
+    public void setOutsidePing(PingStats pingStats){
         pingOutside = pingStats;
     }
 

@@ -34,7 +34,7 @@ public class NetworkCheckDao extends RuntimeExceptionDao<NetworkCheck, Integer> 
         }
         if (networkCheck != null) {
             networkCheck.setGatewayPing(pingStatsDao.queryForId(networkCheck.getGatewayPing().getId()));
-            networkCheck.setOusidePing(pingStatsDao.queryForId(networkCheck.getOutsidePing().getId()));
+            networkCheck.setOutsidePing(pingStatsDao.queryForId(networkCheck.getOutsidePing().getId()));
             networkCheck.setMokiManagePing(pingStatsDao.queryForId(networkCheck.getMokiManagePing().getId()));
         }
         return networkCheck;
