@@ -328,7 +328,7 @@ public abstract class MokiHttpService {
 		try {
 			// UTF-8 is always supported, so the catch is not expected to run. If it did, the value
 			// is returned unescaped.
-			param = URLEncoder.encode(param, "UTF-8").toString();
+			param = URLEncoder.encode(param, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			Log.e("AEMHttpService", e.getMessage(), e);
 		}

@@ -217,8 +217,7 @@ public class LogUtil {
         int count = 0;
 
         while (processesIterator.hasNext()) {
-            RunningAppProcessInfo info = (RunningAppProcessInfo) processesIterator
-                    .next();
+            RunningAppProcessInfo info = processesIterator.next();
             try {
                 packageNames[count] = info.processName;
                 count++;

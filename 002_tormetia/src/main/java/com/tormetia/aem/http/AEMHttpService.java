@@ -489,7 +489,7 @@ public class AEMHttpService extends MokiHttpService {
         }
         Log.i("AEMHttpService", "sending location " + locationStr);
 
-        String url = getURLString(context, DEVICE_LOCATION_ENDPOINT, TENANT_HANDLE_KEY.toString(), tenantHandle, DEVICE_ID_KEY.toString(), udid);
+        String url = getURLString(context, DEVICE_LOCATION_ENDPOINT, TENANT_HANDLE_KEY, tenantHandle, DEVICE_ID_KEY, udid);
 
         InputStream is = putAndReturnStream(url, locationStr);
         String resp = convertStreamToString(is);

@@ -25,7 +25,7 @@ public class LogsHttpService extends MokiHttpService {
 		InputStream inputStream = null;
 		try {
 			handleReachability(deviceRestUrl, context);
-			inputStream = patchAndReturnStream(deviceRestUrl, data.toString(), "Content-Type", "application/json");
+			inputStream = patchAndReturnStream(deviceRestUrl, data, "Content-Type", "application/json");
 			didSendLogs = true;
 		} catch (Exception e) {
 			android.util.Log.i("LogsHttpService", e.getMessage(), e);

@@ -293,7 +293,7 @@ public class LoggingService extends IntentService implements NotificationListene
 			ServiceResponse gcsUrlsResponse = AEMHttpService.requestGoogleCloudStorageUrls(tenantHandle, savedDeviceId,
 					new String[]{currentDateAndTime}, "/apps/requestLogUploadURLS", context);
 			// Only one file name was requested, so only the first upload URL is used.
-			ServiceResponse.UploadData uploadData = (ServiceResponse.UploadData) gcsUrlsResponse.getUploadData().get(0);
+			ServiceResponse.UploadData uploadData = gcsUrlsResponse.getUploadData().get(0);
 
 			LogDataAccess logProvider = new LogDataAccess(context);
 			logProvider.open();

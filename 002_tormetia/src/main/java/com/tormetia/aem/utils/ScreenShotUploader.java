@@ -144,7 +144,7 @@ public class ScreenShotUploader {
             if (imgData != null && imgData.length > 0) {
                 ServiceResponse gcsUrlsResponse = AEMHttpService.requestGoogleCloudStorageUrls(tenantHandle, savedDeviceId,
                         new String[]{currentDateAndTime}, "/apps/requestScreenshotUploadURLS", context);
-                ServiceResponse.UploadData uploadData = (ServiceResponse.UploadData) gcsUrlsResponse.getUploadData().get(0);
+                ServiceResponse.UploadData uploadData = gcsUrlsResponse.getUploadData().get(0);
 
                 boolean gcsResponse = AEMHttpService.uploadToGoogleCloudStorage(uploadData.getUrl(),
                         uploadData.getAuth(), imgData);

@@ -289,7 +289,7 @@ public class DiagnosticsViewsActivity extends Activity {
     linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 
     LinearLayout leftLayout =
-        buildSection("Last Check:", formatDate(new Date((long) report.getTimeStamp())),
+        buildSection("Last Check:", formatDate(new Date(report.getTimeStamp())),
             "NetworkType:", report.getNetworkType(), "Signal Strength:",
             String.valueOf(report.getSignalStrength()));
 

@@ -18,7 +18,7 @@ public class ServiceResponse {
 		return expected.equals(status);
 	}
 
-	public List getUploadData() {
+	public List<UploadData> getUploadData() {
 		return uploadData;
 	}
 
