@@ -140,7 +140,7 @@ public class ScreenShotUtil {
 				ServiceResponse gcsResponse = AEMHttpService.requestGoogleCloudStorageUrls(tenantHandle, deviceId,
 						new String[]{fileName}, "/apps/requestScreenshotUploadURLS", context);
 
-				ServiceResponse.UploadData uploadData = (ServiceResponse.UploadData) gcsResponse.getUploadData().get(0);
+				ServiceResponse.UploadData uploadData = gcsResponse.getUploadData().get(0);
 
 				// Upload image data
 				boolean success =  AEMHttpService.uploadToGoogleCloudStorage(uploadData.getUrl(), uploadData.getAuth(), imgData);

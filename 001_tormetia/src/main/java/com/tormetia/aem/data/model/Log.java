@@ -287,11 +287,11 @@ public class Log implements Serializable{
 			// A value of "1" means enabled. A missing setting leaves the flag false.
 			result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS);
 			if (result != null){
-				NonMarketAppsEnabled = result.equals("1") ? true : false;
+				NonMarketAppsEnabled = result.equals("1");
 			}
 			result = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ADB_ENABLED);
 			if (result != null){
-				UsbDebuggingEnabled = result.equals("1") ? true : false;
+				UsbDebuggingEnabled = result.equals("1");
 			}
 		}
 		

@@ -141,9 +141,9 @@ public class VersionMigrator {
      */
     private static void copyValidValuesFromDictionaryIntoDictionaryWithValidKey(JSONObject oldSettings, JSONObject newSettings, ArrayList<String> validKeys) throws Exception {
 
-        Iterator iterator = oldSettings.keys();
+        Iterator<String> iterator = oldSettings.keys();
         while (iterator.hasNext()) {
-            String settingKey = (String) iterator.next();
+            String settingKey = iterator.next();
             //if the key is not in the valid keys array we have to delete it otherwise we will break
             // new settings
             if (isKeyValid(settingKey, validKeys)) {
@@ -178,10 +178,10 @@ public class VersionMigrator {
     private static JSONObject copyDictionaryIntoNewDictionary(JSONObject oldSettings, JSONObject currentSettings, JSONObject defaultSettings) {
 
         try {
-            Iterator keys = oldSettings.keys();
+            Iterator<String> keys = oldSettings.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Object oldObject = oldSettings.opt(key);
                 Object newObject = currentSettings.opt(key);
                 if (!key.equals("Version")) {
