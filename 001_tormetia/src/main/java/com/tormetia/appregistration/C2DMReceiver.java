@@ -112,7 +112,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 								extras.putString("command", jsonPayload.toString());
 								extras.putString("deviceId", Device.getDeviceId(ctx));
 								extras.putString("tenantHandle", device.getTenantHandle());
-								aemCommandIntent = aemCommandIntent.putExtras(extras);
+								aemCommandIntent.putExtras(extras);
 								Log.i("C2dmReceiver", "extras are " + extras);
 								
 								ctx.sendBroadcast(aemCommandIntent);

@@ -151,8 +151,7 @@ public class FileIO {
 	}
 
 	private static InputStream getStream(File path) throws FileNotFoundException{
-		InputStream is = new FileInputStream(path);
-		return is;
+		return new FileInputStream(path);
 	}
 
 	private static byte[] getBytesFromInputStream(InputStream is) throws IOException {

@@ -25,9 +25,8 @@ public class Preferences {
 	
 	public static boolean commandIdExists(String commandid, Context context) {
 		SharedPreferences sp = getPrefs(context);
-		boolean exist = getPrefs(context).getBoolean(commandid, false);
+		boolean exist = sp.getBoolean(commandid, false);
 		if (exist == false){
-			sp = getPrefs(context);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putBoolean(commandid, true);
 			editor.commit();

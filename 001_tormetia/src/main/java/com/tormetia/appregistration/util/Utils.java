@@ -137,10 +137,8 @@ public class Utils {
 	            for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 	                InetAddress inetAddress = enumIpAddr.nextElement();
 	                if (!inetAddress.isLoopbackAddress()) {
-	                    if(!inetAddress.isLoopbackAddress()){
-	                    	String ipv4 = inetAddress.getHostAddress();
-	                    	if(InetAddressUtils.isIPv4Address(ipv4)) return ipv4;
-	                    }
+	                    String ipv4 = inetAddress.getHostAddress();
+	                    if(InetAddressUtils.isIPv4Address(ipv4)) return ipv4;
 	                }
 	            }
 	        }

@@ -109,9 +109,7 @@ public class LogDataAccess extends CommonDataAccesss {
         devStatusValues.put("MemoryStats", memStatsId);
         devStatusValues.put("StorageStats", storageStatsId);
 
-        long devStatusId = database.insert("DeviceStatus", null, devStatusValues);
-
-        return devStatusId;
+        return database.insert("DeviceStatus", null, devStatusValues);
     }
 
     /**
@@ -140,9 +138,7 @@ public class LogDataAccess extends CommonDataAccesss {
         memoryStatsValues.put("Free", stats.getFree());
         memoryStatsValues.put("Used", stats.getUsed());
 
-        long memoryStatsId = database.insert("MemoryStats", null, memoryStatsValues);
-
-        return memoryStatsId;
+        return database.insert("MemoryStats", null, memoryStatsValues);
     }
 
     /**
@@ -155,9 +151,7 @@ public class LogDataAccess extends CommonDataAccesss {
         storageStatsValues.put("Total", stats.getTotal());
         storageStatsValues.put("Free", stats.getFree());
 
-        long memoryStatsId = database.insert("StorageStats", null, storageStatsValues);
-
-        return memoryStatsId;
+        return database.insert("StorageStats", null, storageStatsValues);
     }
 
     /**
