@@ -95,8 +95,6 @@ public class MokiASM implements NotificationListener {
      */
     public static MokiASM sharedInstance() {
     	// Returns null until the two-argument overload has created the instance.
-    	if(sharedInstance==null)
-    		return null;
     	return sharedInstance;
     }
 
@@ -137,8 +135,7 @@ public class MokiASM implements NotificationListener {
 			String file = readFile("ASMSettings.json");
 			Log.i(TAG,"getSettings file value is "+file);
 			if (file == null || file.length() == 0) {
-				JSONObject schemaSettings = SettingsBuilder.buildSettingsFromSchema(schema);
-				settings = schemaSettings;
+				settings = SettingsBuilder.buildSettingsFromSchema(schema);
 			} else {
 				settings = new JSONObject(file);
 				// A missing "Version" reads as 0 on either side. Older stored settings are rebuilt
@@ -163,8 +160,7 @@ public class MokiASM implements NotificationListener {
 	    	if (settings == null) {
 				try {
 					JSONObject schema=new JSONObject(readAsset(SCHEMA_FILE_NAME));
-					JSONObject schemaSettings = SettingsBuilder.buildSettingsFromSchema(schema);
-					settings = schemaSettings;
+					settings = SettingsBuilder.buildSettingsFromSchema(schema);
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
@@ -288,14 +284,12 @@ public class MokiASM implements NotificationListener {
     	FileOutputStream outputStream = null;
 	    try {
 	      
-		  	String contents;
-	    	contents=data;
 			// MODE_PRIVATE replaces any existing content. Write failures are logged and not
 			// reported to the caller.
 			outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			// getBytes uses the platform charset, which is UTF-8 on Android and matches the UTF-8
 			// decoding in the readers.
-			outputStream.write(contents.getBytes());
+			outputStream.write(data.getBytes());
 			outputStream.flush();
 		} catch (Exception e) {
 	    	e.printStackTrace();
@@ -323,10 +317,7 @@ public class MokiASM implements NotificationListener {
     	} catch (Exception e) {
     	    // Not present;
     	}
-        if(exists){
-        	return true;
-        }
-        return false;
+        return exists;
 
     }
 

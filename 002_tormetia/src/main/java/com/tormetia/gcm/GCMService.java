@@ -96,7 +96,7 @@ public class GCMService extends IntentService {
                         aemExtras.putString("command", payload.toString());
                         aemExtras.putString("deviceId", Device.getDeviceId(context));
                         aemExtras.putString("tenantHandle", device.getTenantHandle());
-                        aemCommandIntent =aemCommandIntent.putExtras(aemExtras);
+                        aemCommandIntent.putExtras(aemExtras);
                         Log.i("C2dmReceiver","extras are "+ aemExtras);
                         context.sendBroadcast(aemCommandIntent);
                     } else if(payload.optString(MASM_UPDATE).equals("pull")){

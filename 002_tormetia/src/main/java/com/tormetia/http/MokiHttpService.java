@@ -88,8 +88,7 @@ public abstract class MokiHttpService {
 	public static String getAPIKey(Context context) {
 		SharedPreferences prefs = getSharedPreferences(context);
 		// Returns "" when no key has been stored.
-		String apiKey = prefs.getString("apiKey", "");
-		return apiKey;
+		return prefs.getString("apiKey", "");
 	}
 
 	public static String convertStreamToString(java.io.InputStream is) {
@@ -122,8 +121,7 @@ public abstract class MokiHttpService {
 
 	protected static String wrapModelList(List objects, Class klazz) {
 		// A List of Device becomes {"Devices":[...]}. Only @Expose fields are serialized.
-		String body = "{\"" + klazz.getSimpleName() + "s\":" + gson.toJson(objects) + "}";
-		return body;
+		return "{\"" + klazz.getSimpleName() + "s\":" + gson.toJson(objects) + "}";
 	}
 
 	protected static InputStream postAndReturnStream(String url, String body) throws Exception {

@@ -174,8 +174,7 @@ public class AEMHttpService extends MokiHttpService {
     private static String getCompliancePostBody(Context context) throws JSONException {
         JSONObject message = getMessageWithAppVerion(context);
         message = addLocation(message, context);
-        String body = TestCaseUtil.buildReportJson(context, message).toString();
-        return body;
+        return TestCaseUtil.buildReportJson(context, message).toString();
     }
 
     /**
@@ -240,7 +239,7 @@ public class AEMHttpService extends MokiHttpService {
         com.tormetia.aem.data.model.Log log = new com.tormetia.aem.data.model.Log(context);
         com.tormetia.aem.data.model.Log.DeviceStatus status = log.getDeviceStatus();
 
-        SecurityInfo scan = new SecurityInfo(
+        return new SecurityInfo(
             Boolean.parseBoolean(status.isJailBroken()),
             status.isDiscEncryptionEnabled(),
             status.isPasswordEnabled(),
@@ -249,8 +248,6 @@ public class AEMHttpService extends MokiHttpService {
             status.isNFCEnabled(),
             PeripheralManager.getPeripherals(context),
             status.getWifiSecurityLevel());
-
-        return scan;
     }
 
     public static boolean reportUploadStatusFor(String tenantHandle, String udid, String uploadStatus, String fileName, String endPointName, Context context)
@@ -535,9 +532,7 @@ public class AEMHttpService extends MokiHttpService {
         handleReachability(endPoint, context);
 
         InputStream is = getStream(endPoint);
-        ServiceResponse serviceResponse =
-            gson.fromJson(new InputStreamReader(is), ServiceResponse.class);
-        return serviceResponse;
+        return gson.fromJson(new InputStreamReader(is), ServiceResponse.class);
     }
 
     /**

@@ -189,8 +189,7 @@ public class LoggingService extends IntentService implements NotificationListene
 			if (remoteInterval < 15) remoteInterval = 15;
 		}
 
-		long increment = remoteInterval * 1000 * 60;
-		return increment;
+		return remoteInterval * 1000 * 60;
 	}
 
 	public static void heartBeat(String status, Context context) {
@@ -199,8 +198,7 @@ public class LoggingService extends IntentService implements NotificationListene
 
 		try {
 			Schedule scheduleObject = Schedule.getInstance(context);
-			long increment = 0;
-			increment = getHeartbeatInterval(context);
+			long increment = getHeartbeatInterval(context);
 			// With an interval of -1 the increment is negative, so this time is in the past and
 			// the check below never skips.
 			long scheduledTime = scheduleObject.getLastHeartBeatTime() + increment;

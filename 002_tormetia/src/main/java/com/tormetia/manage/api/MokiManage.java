@@ -633,7 +633,7 @@ public class MokiManage {
 
         com.tormetia.aem.data.model.Log log = new com.tormetia.aem.data.model.Log(context);
         com.tormetia.aem.data.model.Log.DeviceStatus status = log.getDeviceStatus();
-        SecurityInfo info = new SecurityInfo(
+        return new SecurityInfo(
                 Boolean.parseBoolean(status.isJailBroken()),
                 status.isDiscEncryptionEnabled(),
                 status.isPasswordEnabled(),
@@ -642,7 +642,6 @@ public class MokiManage {
                 status.isNFCEnabled(),
                 PeripheralManager.getPeripherals(context),
                 status.getWifiSecurityLevel());
-        return info;
     }
 
     /**

@@ -200,7 +200,6 @@ public class AlertManager
     {
         // Changes and returns the given set itself. An id already present is skipped, so repeated
         // clears keep one entry.
-        Set<String> newCleared = clearedAlerts;
         boolean shouldAdd = true;
         for (String alertString : clearedAlerts) {
             JSONObject obj = new JSONObject(alertString);
@@ -210,15 +209,14 @@ public class AlertManager
             }
         }
         if (shouldAdd) {
-            newCleared.add(alertIds[i].toString());
+            clearedAlerts.add(alertIds[i].toString());
         }
-        return newCleared;
+        return clearedAlerts;
     }
 
     protected Set<String> removeQueuedAlerts(Set<String> queuedAlerts, int i, JSONObject... alertIds) throws JSONException
     {
         // Only the first entry with the id is removed. queueAlerts keeps ids unique.
-        Set<String> newQueued = queuedAlerts;
         String stringToRemove = null;
         for (String alertString : queuedAlerts) {
             JSONObject obj = new JSONObject(alertString);
@@ -228,9 +226,9 @@ public class AlertManager
             }
         }
         if (stringToRemove != null) {
-            newQueued.remove(stringToRemove);
+            queuedAlerts.remove(stringToRemove);
         }
-        return newQueued;
+        return queuedAlerts;
     }
 
     private Set<String> queueAlerts(JSONObject... alertIds)
