@@ -28,7 +28,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Log.i(TAG, "C2DMReceiver-onRegistered: " + regId);
 
 		new AsyncTask<Void, Void, Void>(){				
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				try {
 					if (lock == null ){
 						PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
@@ -85,7 +85,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	@Override
 	protected void onMessage(final Context ctx, final Intent intent) {
 		new AsyncTask<Void, Void, Void>(){				
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				String json = intent.getStringExtra("collapse_key");
 				if (json==null)
 					json = intent.getStringExtra("data.action");

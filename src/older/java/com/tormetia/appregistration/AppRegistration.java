@@ -136,7 +136,7 @@ public class AppRegistration {
     public void beginUnregistering(){
         AsyncTask<Void,Void,String> task = new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... p1) {
+            protected String doInBackground(Void... params) {
                 String udid = device.deviceId(context);
                 Log.i(TAG,"Un-Registering With Code: "+shortCode+" UDID: "+udid );
                 String response = "";
@@ -161,7 +161,7 @@ public class AppRegistration {
     public void beginSilentEnrollWithTenantId(final String id){
         AsyncTask<Void,Void,String> task = new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... p1) {
+            protected String doInBackground(Void... params) {
                 String udid = device.deviceId(context);
                 Log.i(TAG,"Registering With Code: "+shortCode+" UDID: "+udid );
                 String response = "";

@@ -66,7 +66,7 @@ public class AppSettingsFragment extends Fragment {
 		int id = this.getResources().getIdentifier("app_settings_fragment", "layout",
 				this.getActivity().getPackageName());
 		
-		int id2 = this.getResources().getIdentifier("sub_section_text_view", "id",
+		int headerId = this.getResources().getIdentifier("sub_section_text_view", "id",
 				this.getActivity().getPackageName());
 		
 		int listId = this.getResources().getIdentifier("settings_list", "id",
@@ -76,7 +76,7 @@ public class AppSettingsFragment extends Fragment {
 		
 		View v = inflater.inflate(this.getResources().getLayout(id), container, false);	
 		
-		this.header = (TextView)v.findViewById(id2);		
+		this.header = (TextView)v.findViewById(headerId);		
 		this.settingsList = (ListView)v.findViewById(listId);		
 		// Lets views inside rows take focus before the list itself does.
 		this.settingsList.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);

@@ -33,11 +33,11 @@ public class AppSettingsHolderActivity extends Activity {
 			
 			this.setContentView(id);		
 		
-			int id2 = this.getResources().getIdentifier("app_settings_holder_fragment",
+			int holderId = this.getResources().getIdentifier("app_settings_holder_fragment",
 					"id", this.getPackageName());
 			
 			// The fragment is declared in the layout, so it is found by id rather than added.
-			this.appSettingsHolderFragment = (AppSettingsHolderFragment)this.getFragmentManager().findFragmentById(id2);
+			this.appSettingsHolderFragment = (AppSettingsHolderFragment)this.getFragmentManager().findFragmentById(holderId);
 			
 			
 			boolean enrollment = this.getIntent().getBooleanExtra("enrollment", false);
