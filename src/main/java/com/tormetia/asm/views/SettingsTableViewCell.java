@@ -675,7 +675,7 @@ public class SettingsTableViewCell extends RelativeLayout implements View.OnClic
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 			
 		}
 	};
