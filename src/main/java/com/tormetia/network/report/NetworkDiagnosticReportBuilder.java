@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
+import com.tormetia.SDKConstants;
 import com.tormetia.aem.utils.LocationInfo;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.network.diagnostics.Diagnostics;
@@ -142,7 +143,7 @@ public class NetworkDiagnosticReportBuilder {
         result.put(OS_VERSION, Build.VERSION.RELEASE);
         result.put(APP_VERSION, ApplicationUtils.getApplicationVersion(context));
         // Literal value, so it changes only when edited here.
-        result.put(SDK_VERSION, "1.2.1");
+        result.put(SDK_VERSION, SDKConstants.SDK_VERSION);
         result.put(NETWORK_TYPE, networkCheck.getNetworkType());
         result.put(NETWORK_SIGNAL, getNetworkSignal());
         result.put(CHECKS, getChecks());
@@ -163,22 +164,22 @@ public class NetworkDiagnosticReportBuilder {
     }
 
     private JSONObject pingGateway() throws IOException, JSONException {
-        return getPingReportString(networkCheck.getGatewayPing());
+        return getPingReport(networkCheck.getGatewayPing());
     }
 
     private JSONObject pingOutside() throws IOException, JSONException {
-        return getPingReportString(networkCheck.getOutsidePing());
+        return getPingReport(networkCheck.getOutsidePing());
     }
 
     private JSONObject pingUs() throws IOException, JSONException {
-        return getPingReportString(networkCheck.getMokiManagePing());
+        return getPingReport(networkCheck.getMokiManagePing());
     }
 
     /**
      * An invalid stats object reports only a fail result, with no latency fields even in advanced
      * mode.
      */
-    private JSONObject getPingReportString(PingStats pingStats) throws JSONException {
+    private JSONObject getPingReport(PingStats pingStats) throws JSONException {
         final JSONObject result = new JSONObject();
         if (pingStats.isValidObject()) {
             result.put(RESULT, pingStats.getResult());

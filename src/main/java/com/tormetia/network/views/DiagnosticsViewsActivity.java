@@ -97,7 +97,7 @@ public class DiagnosticsViewsActivity extends Activity {
       dialog = getProgressDialog();
       // This replaces the "Please Wait" text that getProgressDialog shows at once.
       dialog.setMessage("Retrieving new check");
-      com.tormetia.manage.api.MokiManage.sharedInstance().getNetworkCheck(callback, true);
+      MokiManage.sharedInstance().getNetworkCheck(callback, true);
     }
     else {
       configureViews();

@@ -5,6 +5,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.tormetia.network.diagnostics.storage.BaseModel;
+import com.tormetia.network.report.NetworkDiagnosticReportBuilder;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -119,7 +120,7 @@ public class NetworkCheck extends BaseModel<NetworkCheck,Integer> implements Ser
         String dnsSuccess = "pass";
         if ( this.getDnsResponseTime() < 0)
             dnsSuccess = "fail";
-        else if (this.getDnsResponseTime() > 400)
+        else if (this.getDnsResponseTime() > NetworkDiagnosticReportBuilder.WARNING_LATENCY)
             dnsSuccess = "warn";
 
         return dnsSuccess;

@@ -4,6 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.tormetia.network.diagnostics.storage.BaseModel;
+import com.tormetia.network.report.NetworkDiagnosticReportBuilder;
 
 import java.io.Serializable;
 
@@ -83,8 +84,8 @@ public class PingStats extends BaseModel<PingStats,Integer> implements Serializa
         return pingTimes;
     }
 
-    public void setPingTimes(String[] pingReport) {
-        this.pingTimes = pingReport;
+    public void setPingTimes(String[] pingTimes) {
+        this.pingTimes = pingTimes;
     }
 
     public String getPingSummary() {
@@ -141,11 +142,11 @@ public class PingStats extends BaseModel<PingStats,Integer> implements Serializa
     }
 
     public boolean hasHighlatencyPings(){
-        return getMaxPingTime() > 400;
+        return getMaxPingTime() > NetworkDiagnosticReportBuilder.WARNING_LATENCY;
     }
 
     public boolean hasHighPingDeviation(){
-        return getPingDeviation() > 400;
+        return getPingDeviation() > NetworkDiagnosticReportBuilder.WARNING_LATENCY;
     }
 
     public int getMissingPackets() {
@@ -162,9 +163,9 @@ public class PingStats extends BaseModel<PingStats,Integer> implements Serializa
      */
     public String getResult(){
         String result = "";
-        if (getAvgPingTime() < 400 || getMissingPackets() == 0)
+        if (getAvgPingTime() < NetworkDiagnosticReportBuilder.WARNING_LATENCY || getMissingPackets() == 0)
             result = "pass";
-        else if (getAvgPingTime() < 800 || getMissingPackets() < getPingTimes().length)
+        else if (getAvgPingTime() < NetworkDiagnosticReportBuilder.FAILURE_LATENCY || getMissingPackets() < getPingTimes().length)
             result = "warn";
         else
             result = "fail";
