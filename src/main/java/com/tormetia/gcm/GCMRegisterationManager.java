@@ -40,7 +40,7 @@ public class GCMRegisterationManager {
             public void run() {
                 // A partial wake lock keeps the CPU running through the blocking register call; it
                 // is released at the end of this runnable.
-                aquireWakelock(context);
+                acquireWakeLock(context);
                 try {
                     String regid = getRegistrationId(context);
                     // An empty id means none is stored or the app version changed since it was
@@ -97,7 +97,7 @@ public class GCMRegisterationManager {
         }
     }
 
-    private static void aquireWakelock(Context context) {
+    private static void acquireWakeLock(Context context) {
         // Only one lock is held at a time, so the single release at the end of register matches
         // this acquire.
         if (lock == null) {

@@ -91,10 +91,10 @@ public abstract class MokiHttpService {
 		return prefs.getString("apiKey", "");
 	}
 
-	public static String convertStreamToString(java.io.InputStream is) {
+	public static String convertStreamToString(InputStream is) {
 		// The "\\A" delimiter matches only at the start of input, so the Scanner returns the
 		// entire stream as one token. An empty stream yields "".
-		Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+		Scanner s = new Scanner(is).useDelimiter("\\A");
 		String value = s.hasNext() ? s.next() : "";
 		s.close();
 		return value;

@@ -43,9 +43,9 @@ public class ASMHttpService extends MokiHttpService {
         HttpResponse response=client.execute(pull);
 
         long newestTimestamp=0;
-        Header[] secrets = response.getHeaders(TIMESTAMP_HEADER);
-        for (int i = 0 ; i < secrets.length ; i++)
-            newestTimestamp=Long.parseLong(secrets[i].getValue());
+        Header[] timestampHeaders = response.getHeaders(TIMESTAMP_HEADER);
+        for (int i = 0 ; i < timestampHeaders.length ; i++)
+            newestTimestamp=Long.parseLong(timestampHeaders[i].getValue());
 
         if(newestTimestamp>currentTimestamp)
         {
@@ -77,9 +77,7 @@ public class ASMHttpService extends MokiHttpService {
     private static HttpGet settingGetMethod(Context context){
         String url=getSettingsUrl(context);
         Log.i(TAG,"asm pull url is " + url);
-        HttpGet get=new HttpGet(url);
-
-        return get;
+        return new HttpGet(url);
     }
 
     private static String[] getDeviceSettingsHeaders(Context context){
@@ -101,8 +99,7 @@ public class ASMHttpService extends MokiHttpService {
     private static long getCurrentTimeStampHeader(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        long t=prefs.getLong("syncTimestamp", -1);
-        return t;
+        return prefs.getLong("syncTimestamp", -1);
     }
 
     private static String getTenantHandle(Context context) {

@@ -109,7 +109,7 @@ public class FollowMeSession
     {
         // save the top decore view.
         Activity activity = MokiManage.sharedInstance().getCurrentActivty();
-        decoreView = (View) activity.getWindow().getDecorView();
+        decoreView = activity.getWindow().getDecorView();
 
         // save current drawing cache state.
         cacheWasEnabled = decoreView.isDrawingCacheEnabled();
