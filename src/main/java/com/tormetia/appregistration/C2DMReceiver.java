@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.android.c2dm.C2DMBaseReceiver;
 import com.tormetia.aem.AEManager;
+import com.tormetia.appregistration.constant.Constants;
 import com.tormetia.appregistration.model.Device;
 
 import org.json.JSONObject;
@@ -18,7 +19,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	private static final String TAG = "C2DMReceiver";
 	
 	public C2DMReceiver() {
-		super("YOUR_GCM_SENDER_ID");
+		super(Constants.GCMREG_ID);
 	}
 	
 	private static final String COM_MOKI_AEM_AEM_COMMAND_INTENT = "com.tormetia.aem.aemCommandIntent";
