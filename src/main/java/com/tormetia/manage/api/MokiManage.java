@@ -28,6 +28,7 @@ import com.tormetia.aem.utils.LocationInfo;
 import com.tormetia.aem.utils.ScreenShotUploader;
 import com.tormetia.aem.utils.SignalStrengthInfo;
 import com.tormetia.appregistration.AppRegistration;
+import com.tormetia.appregistration.constant.Constants;
 import com.tormetia.appregistration.model.Device;
 import com.tormetia.appregistration.threading.BackgroundThreadQueue;
 import com.tormetia.asm.MokiASM;
@@ -213,7 +214,7 @@ public class MokiManage {
 
         private void registerGCM(Context context) {
             try {
-                C2DMessaging.register(context, "YOUR_GCM_SENDER_ID");
+                C2DMessaging.register(context, Constants.GCMREG_ID);
             } catch (RuntimeException e) {
                 Log.e("reg receiver", e.getMessage(), e);
             }
@@ -510,7 +511,7 @@ public class MokiManage {
         FollowMeDialog dialog = new FollowMeDialog();
         FragmentManager manager = currentActivity
                 .getFragmentManager();
-        dialog.show(manager, "follow_me_dialog_tag");
+        dialog.show(manager, FollowMeDialog.FOLLOW_ME_DIALOG_TAG);
     }
 
     /**
